@@ -1048,7 +1048,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 		lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				int i;
 				for (i = 0; i < listItems.size(); i++) {
 					Map<String, Object> alistItem = listItems.get(i);

@@ -232,6 +232,10 @@ public class EditGroupMessagesActivity extends BaseActivity {
             }
         }
 
+        public int getGroupCount() {
+            return MyApp.getGroupMessages().size() * ITEMCOUNT_PER_GROUP;
+        }
+
         public Object getGroup(int groupPosition) {
             return null;
         }

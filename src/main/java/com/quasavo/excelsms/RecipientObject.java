@@ -315,9 +315,9 @@ public class RecipientObject implements Serializable {
             phoneLabel = PROPERTYLABEL_MAIN;
         else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
             phoneLabel = PROPERTYLABEL_HOME;
-        else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_FAX)
+        else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK)
             phoneLabel = PROPERTYLABEL_WORKFAX;
-        else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_HOME_FAX)
+        else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME)
             phoneLabel = PROPERTYLABEL_HOMEFAX;
         else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_PAGER)
             phoneLabel = PROPERTYLABEL_PAGER;

@@ -212,7 +212,7 @@ public class CheckLicenseActivity extends BaseActivity {
         if (!TextUtils.isEmpty(licensekey))
             url += "&license_key=" + Uri.encode(licensekey);
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -184,7 +184,7 @@ public class DownloadAppUtil {
         Log.d(TAG, url);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url, null,
+                url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -259,7 +259,7 @@ public class DownloadAppUtil {
         Log.d(TAG, url);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url, null,
+                url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
