@@ -1,0 +1,89 @@
+package com.quasavo.excelsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: the app from the manifest's launcher intent, each of the four tabs opened in turn, its
+ * texts printed and a PNG of it saved under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    @Test
+    public void launcherOpensEachTabWithItsOwnScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainNewActivity.class.getName(), launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(MainNewActivity.class, launch).setup().get();
+
+        int[] tabs = {R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio4};
+        String[] titles = {context.getString(R.string.title_importsms),
+                context.getString(R.string.title_sendsmsfromcontacts),
+                context.getString(R.string.title_schedule_message), context.getString(R.string.tab_setting)};
+        File screens = new File(System.getProperty("screens.dir", "target/screens"));
+        screens.mkdirs();
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(titles[i], activity.getActionBar().getTitle().toString());
+
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.findViewById(R.id.content), texts);
+            System.out.println("== Tab " + (i + 1) + ": " + titles[i]);
+            for (String text : texts) {
+                System.out.println("   " + text);
+            }
+            assertTrue(titles[i] + " shows nothing", texts.size() > 0);
+            savePng(activity, new File(screens, "tab" + (i + 1) + ".png"));
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void savePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
