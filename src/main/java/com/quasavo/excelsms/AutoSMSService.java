@@ -178,7 +178,7 @@ public class AutoSMSService extends JobIntentService {
 				}
 				break;
 			case 2:
-				folder = AppSharedPrefs.getDropboxDefaultFolder(mContext);
+				folder = AppSharedPrefs.getGoogleDriveDefaultFolder(mContext);
 				err = syncAutoFiles(2, folder);
 				if (err != null) {
 					Log.d(TAG, "syncAutoFiles failed. " + err);
