@@ -52,7 +52,7 @@ public class MyApp extends Application {
     public static String checkLicenseHost = DEFAULT_HOST;
     public static String appHost = DEFAULT_HOST;
 
-    // Set by a build that has them; null here.
+    // Set in onCreate: the plugin download helper (utils.DownloadAppUtil) and the ad stand-in.
     public static AbstractDownloadApkHelper downloadApkHelper = null;
     public static AdPresentHelper adPresentHelper = null;
 
@@ -79,6 +79,8 @@ public class MyApp extends Application {
         appHost = prefs.getString("app_host", DEFAULT_HOST);
         appVersion = getAppVersionName(this);
         onLicenseKeyChanged();
+        adPresentHelper = new AdPresentHelperStandIn();
+        downloadApkHelper = new com.quasavo.excelsms.utils.DownloadAppUtil(this);
         Log.d(TAG, "onCreate appHost=" + appHost + " checkLicenseHost=" + checkLicenseHost);
     }
 

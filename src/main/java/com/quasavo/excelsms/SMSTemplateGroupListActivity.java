@@ -648,7 +648,7 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
 
         if (dev > 0) {
             String allNames = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-            s1 = allNames.substring(dev, dev + 1);
+            s1 = allNames.substring(dev - 1, dev);
         } else {
             s1 = "";
         }

@@ -849,7 +849,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements SharedP
 						map.put("appid", String.format(Locale.US, "com.quasavo.excelsms.sendplugin%d", i));
 					else
 						map.put("appid", String.format(Locale.US, "com.quasavo.excelsms.sendplugin0%d", i));
-					map.put("url", String.format(Locale.US, "https://www.appmaker.example/download/excelsms/plugin%d-whitelabel-release.apk", i));
+					map.put("url", String.format(Locale.US, MyApp.appHost + "/download/excelsms/plugin%d-whitelabel-release.apk", i));
 					map.put("filename", String.format(Locale.US, "plugin%d-whitelabel-release.apk", i));
 				} else {
 					map.put("icon", R.mipmap.pluginicon);
@@ -858,7 +858,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements SharedP
 						map.put("appid", String.format(Locale.US, "com.quasavo.excelsms.sendplugin%d", i));
 					else
 						map.put("appid", String.format(Locale.US, "com.quasavo.excelsms.sendplugin0%d", i));
-					map.put("url", String.format(Locale.US, "https://www.appmaker.example/download/excelsms/plugin%d-release.apk", i));
+					map.put("url", String.format(Locale.US, MyApp.appHost + "/download/excelsms/plugin%d-release.apk", i));
 					map.put("filename", String.format(Locale.US, "plugin%d-release.apk", i));
 				}
 				data.add(map);

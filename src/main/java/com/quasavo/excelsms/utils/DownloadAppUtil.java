@@ -1,5 +1,6 @@
 package com.quasavo.excelsms.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -19,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.quasavo.excelsms.AbstractDownloadApkHelper;
 import com.quasavo.excelsms.AppSharedPrefs;
 import com.quasavo.excelsms.MyApp;
 import com.quasavo.excelsms.R;
@@ -29,7 +31,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadAppUtil {
+public class DownloadAppUtil extends AbstractDownloadApkHelper {
     private final static String TAG = "DownloadAppUtil";
     private ProgressDialog mDialog;
     private Context mContext;
@@ -40,6 +42,25 @@ public class DownloadAppUtil {
 
     public DownloadAppUtil(Context context) {
         mContext = context;
+    }
+
+    // Called as downloadApk(activity, appName, url, fileName); the dialog needs the activity.
+    @Override
+    public void downloadApk(Activity activity, String appName, String url, String fileName) {
+        mContext = activity;
+        downloadAPK(appName, url, fileName);
+    }
+
+    @Override
+    public boolean allowDownloadApk() {
+        return true;
+    }
+
+    @Override
+    public void downloadApkRelease() {
+        if (downloadObserver != null)
+            mContext.getContentResolver().unregisterContentObserver(downloadObserver);
+        downloadObserver = null;
     }
 
     public static boolean deleteFileWithPath(String filePath) {
