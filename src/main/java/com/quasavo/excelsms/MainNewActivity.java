@@ -548,7 +548,17 @@ public class MainNewActivity extends BaseActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        processUnsentTasks();
         Log.d(TAG, "onResume");
+        if ("schedule".equalsIgnoreCase(getIntent().getStringExtra("tabname")))
+            radioGroup1.check(R.id.radio3);
+        getIntent().removeExtra("tabname");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

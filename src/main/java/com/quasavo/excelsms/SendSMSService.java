@@ -507,6 +507,7 @@ public class SendSMSService extends JobIntentService {
             mIdentifier = UUID.randomUUID().toString();
             db.updateTaskSendServiceId(mTaskId, mIdentifier);
             db.startHeartBeat(mTaskId);
+            WakeLocker.acquire(SendSMSService.this);
 
             new LoadThread().start();
             return true;

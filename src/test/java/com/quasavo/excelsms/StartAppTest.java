@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +38,15 @@ public class StartAppTest {
     @Test
     public void launcherOpensEachTabWithItsOwnScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The stand-ins: the phone's contacts and SMS providers, and the licence server on this machine.
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn(0);
+        licenseServer.start();
+        context.getSharedPreferences(AppSharedPrefs.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("check_license_host", "http://127.0.0.1:" + licenseServer.getListeningPort()).commit();
+        ((MyApp) context).onCreate();
+
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainNewActivity.class.getName(), launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(MainNewActivity.class, launch).setup().get();
@@ -61,6 +71,7 @@ public class StartAppTest {
             assertTrue(titles[i] + " shows nothing", texts.size() > 0);
             savePng(activity, new File(screens, "tab" + (i + 1) + ".png"));
         }
+        licenseServer.stop();
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,452 @@
+package com.quasavo.excelsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import com.android.internal.telephony.ISms;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+/**
+ * Schedules: made on EditScheduleActivity from a send tab, sent by SendSMSAlarmReceiver →
+ * SendSMSService, replies read by GetSMSReplyAlarmReceiver → GetSMSReplyService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    static final String SEND_THREAD = "com.quasavo.excelsms.SendSMSService$SendInBackGroundThread$SendThread";
+    private Application app;
+    private AlarmManager am;
+    private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = fresh();
+        am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    // A phone that can text, with the SMS provider stand-in, and the app's statics started afresh.
+    static Application fresh() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(ExcelSMSDBHelper.class, "shared", null);
+        ReflectionHelpers.setStaticField(SMSDBHelper.class, "shared", null);
+        MyApp.setGroupMessages(new ArrayList<RawGroupSMSObject>());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The radio's SMS service, which SmsManager.divideMessage asks for the SIM.
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        }));
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
+        // The Lite allowance that MainNewActivity's first launch stores.
+        AppSharedPrefs.setSuccessSMSLimit(app, 1000);
+        return app;
+    }
+
+    @Test
+    public void scheduleFromImportTab() throws Exception {
+        writeSheet("list.xls");
+        MainNewActivity main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.listview);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ok((AlertDialog) ShadowDialog.getLatestDialog()); // the export folder is preselected
+        ListView files = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        int i = 0;
+        while (!"list.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
+        shadowOf(files).performItemClick(i);
+        idleUntil(() -> MyApp.getGroupMessages().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(list).performItemClick(7);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditScheduleActivity.class.getName(), intent.getComponent().getClassName());
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 30);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DATE, 7);
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(intent, s -> {
+            pickDate(s, 2, start);
+            shadowOf((ListView) s.findViewById(R.id.list)).performItemClick(3);
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TimePicker) d.findViewById(R.id.timepicker01)).setHour(10);
+            ((TimePicker) d.findViewById(R.id.timepicker01)).setMinute(30);
+            ok(d);
+            pickFromList(s, 4, 1); // daily
+            pickDate(s, 5, end);
+        });
+
+        ScheduleObject task = onlyTask();
+        assertEquals("list.xls", task.mTaskName);
+        assertEquals(new File(folder(), "list.xls").getAbsolutePath(), task.mSMSSourceFilePath);
+        assertEquals(2, task.mTotalMessages);
+        assertEquals(0, task.mStatus);
+        assertEquals(ScheduleObject.RecurrenceFrequencyDaily, task.mFrequency);
+        assertEquals(task.mTaskId, intentOf(alarm).getLongExtra("taskid", -1));
+        assertEquals(start.getTimeInMillis() / 60000, alarm.triggerAtTime / 60000);
+    }
+
+    // Daily repeat and replies after 30 minutes: the run sends the file, writes its result, ends
+    // in status 2, arms the reply alarm and a new task for tomorrow.
+    @Test
+    public void alarmSendsTaskFile() throws Exception {
+        writeSheet("list.xls");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 7);
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> {
+            pickFromList(s, 4, 1); // daily
+            pickDate(s, 5, end);
+            pickFromList(s, 8, 1); // get replies: yes
+            pickFromList(s, 9, 0); // after 30 minutes
+        });
+        ScheduleObject task = onlyTask();
+
+        runSend(alarm, 2);
+
+        assertEquals(List.of("5551001:Hi Ann", "5551002:Hi Bob"), sent);
+        assertFalse("wake lock held while sending, then let go", ShadowPowerManager.getLatestWakeLock().isHeld());
+        ScheduleObject done = ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId);
+        assertEquals(2, done.mStatus);
+        assertEquals(2, done.mSentSucceed);
+        File result = new File(folder(), "list_result.xls");
+        assertEquals(result.getAbsolutePath(), done.mSMSResultFilePath);
+        List<String> rows = rows(result);
+        assertEquals("Mobile|Name|SIM|PreMessage|SendResult", rows.get(4).substring(0, 37));
+        assertTrue(rows.get(5), rows.get(5).startsWith("5551001|Ann|1||OK|"));
+        assertTrue(rows.get(6), rows.get(6).startsWith("5551002|Bob|1||OK|"));
+
+        ShadowAlarmManager.ScheduledAlarm reply = nextAlarm(GetSMSReplyAlarmReceiver.class);
+        assertEquals(task.mTaskId, intentOf(reply).getLongExtra("taskid", -1));
+        assertEquals(30, Math.round((reply.triggerAtTime - System.currentTimeMillis()) / 60000.0));
+
+        List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(app).fetchAllTasks();
+        assertEquals(2, tasks.size());
+        ScheduleObject next = tasks.get(0).mTaskId == task.mTaskId ? tasks.get(1) : tasks.get(0);
+        assertEquals(0, next.mStatus);
+        ShadowAlarmManager.ScheduledAlarm repeat = nextAlarm(SendSMSAlarmReceiver.class);
+        assertEquals(next.mTaskId, intentOf(repeat).getLongExtra("taskid", -1));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.setTime(task.getNextStartDateTime());
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(tomorrow.getTimeInMillis() / 60000, repeat.triggerAtTime / 60000);
+    }
+
+    // The first inbox reply from each number after its send is matched; sent-box copies are not.
+    @Test
+    public void replyAlarmMatchesFirstReplyPerNumber() throws Exception {
+        writeSheet("list.xls");
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> {
+            pickFromList(s, 8, 1);
+            pickFromList(s, 9, 0);
+        });
+        long taskId = onlyTask().mTaskId;
+        runSend(alarm, 2);
+        long now = System.currentTimeMillis();
+        inbox("555-1001", "Yes please", now + 60000);
+        inbox("5551001", "No", now + 120000);
+
+        run(nextAlarm(GetSMSReplyAlarmReceiver.class), GetSMSReplyService.class, 0);
+
+        ScheduleObject task = ExcelSMSDBHelper.Shared(app).fetchTask(taskId);
+        assertEquals(4, task.mStatus);
+        assertEquals(1, task.mTotalReplies);
+        File reply = new File(folder(), "list_reply.xls");
+        assertEquals(reply.getAbsolutePath(), task.mSMSReplyFilePath);
+        List<String> rows = rows(reply);
+        assertTrue(rows.get(2), rows.get(2).endsWith("|ReplyTime|ReplyMessage"));
+        assertTrue(rows.get(3), rows.get(3).startsWith("5551001|Ann|OK|") && rows.get(3).endsWith("|Yes please"));
+        assertTrue(rows.get(4), rows.get(4).startsWith("5551002|Bob|OK|") && !rows.get(4).contains("Yes")
+                && !rows.get(4).endsWith("No"));
+    }
+
+    // Outside the send window of EditTimeRangeActivity (today switched off) nothing is sent: the
+    // task goes back to ready with its alarm at the next window's start.
+    @Test
+    public void sendWindowReschedules() throws Exception {
+        EditTimeRangeActivity range = Robolectric.buildActivity(EditTimeRangeActivity.class).setup().get();
+        ((CheckBox) range.findViewById(R.id.checkbox_enable_timerange)).setChecked(true);
+        int[] days = {R.id.checkbox_sunday, R.id.checkbox_monday, R.id.checkbox_tuesday, R.id.checkbox_wednesday,
+                R.id.checkbox_thursday, R.id.checkbox_friday, R.id.checkbox_saturday};
+        ((CheckBox) range.findViewById(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1])).setChecked(false);
+        ((Spinner) range.findViewById(R.id.spinner_time_range_start_1)).setSelection(8); // 09:00
+        ((Spinner) range.findViewById(R.id.spinner_time_range_end_1)).setSelection(10);
+        ((Spinner) range.findViewById(R.id.spinner_time_range_start_2)).setSelection(12);
+        ((Spinner) range.findViewById(R.id.spinner_time_range_end_2)).setSelection(16);
+        range.findViewById(R.id.save).performClick();
+        assertTrue(range.isFinishing());
+        writeSheet("list.xls");
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> { });
+
+        runSend(alarm, 0);
+
+        assertTrue(sent.isEmpty());
+        ScheduleObject task = onlyTask();
+        assertEquals(0, task.mStatus);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 1);
+        next.set(Calendar.HOUR_OF_DAY, 9);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        assertEquals(next.getTimeInMillis() / 1000, nextAlarm(SendSMSAlarmReceiver.class).triggerAtTime / 1000);
+        assertEquals(next.getTimeInMillis() / 60000, task.getNextStartDateTime().getTime() / 60000);
+    }
+
+    // A task whose file is gone fails (-1 with the reason); the notification the service posts
+    // opens the launcher on the Schedule tab.
+    @Test
+    public void failedTaskNotificationOpensScheduleTab() throws Exception {
+        File file = writeSheet("gone.xls");
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("gone.xls"), s -> { });
+        assertTrue(file.delete());
+
+        runSend(alarm, 0);
+
+        ScheduleObject task = onlyTask();
+        assertEquals(-1, task.mStatus);
+        assertNotNull(task.mErrorMessage);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notes = shadowOf(nm).getAllNotifications();
+        Notification note = notes.get(notes.size() - 1);
+        ActivityController<MainNewActivity> c = Robolectric.buildActivity(MainNewActivity.class).setup();
+        note.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("schedule", open.getStringExtra("tabname"));
+        c.pause().newIntent(open).resume();
+        assertTrue(((RadioButton) c.get().findViewById(R.id.radio3)).isChecked());
+        assertEquals(app.getString(R.string.title_schedule_message), c.get().getActionBar().getTitle());
+    }
+
+    // A sending task whose heartbeat stopped over 30 minutes ago is marked stopped (9) and re-armed
+    // when the launcher resumes.
+    @Test
+    public void launcherRearmsTaskWithDeadHeartbeat() {
+        ExcelSMSDBHelper db = ExcelSMSDBHelper.Shared(app);
+        ScheduleObject task = task("dead.xls", 1);
+        db.startHeartBeat(task.mTaskId);
+        SQLiteDatabase raw = app.openOrCreateDatabase("ExcelSMSDB", Context.MODE_PRIVATE, null);
+        raw.execSQL("update sms_task_heartbeat set lastbeatingtime = ?", new Object[]{System.currentTimeMillis() / 1000 - 31 * 60});
+        raw.close();
+
+        Robolectric.buildActivity(MainNewActivity.class).setup();
+
+        assertEquals(9, db.fetchTask(task.mTaskId).mStatus);
+        assertEquals(-1, db.fetchTaskBeatingTime(task.mTaskId));
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(SendSMSAlarmReceiver.class);
+        assertEquals(task.mTaskId, intentOf(alarm).getLongExtra("taskid", -1));
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() < 2000);
+    }
+
+    // ---- helpers ----
+
+    static ScheduleObject task(String name, int status) {
+        ScheduleObject t = new ScheduleObject();
+        t.mTaskName = name;
+        t.mSMSSourceFilePath = new File(folder(), name).getAbsolutePath();
+        t.mStatus = status;
+        t.mStartDate = new java.util.Date();
+        t.mStartTime = t.mStartDate;
+        t.mTaskId = ExcelSMSDBHelper.Shared(RuntimeEnvironment.getApplication()).createTask(t);
+        return t;
+    }
+
+    // The extras the Import tab's "schedule" row hands EditScheduleActivity (no pause between sends).
+    private Intent importTab(String name) {
+        return new Intent(app, EditScheduleActivity.class).putExtra("filepath", folder().getAbsolutePath())
+                .putExtra("sourcefilename", name).putExtra("totalmessages", 2).putExtra("sendspeed", 0);
+    }
+
+    // Sets the screen as given, commits, confirms; returns the send alarm it armed.
+    private ShadowAlarmManager.ScheduledAlarm schedule(Intent intent, Consumer<EditScheduleActivity> settings) {
+        EditScheduleActivity s = Robolectric.buildActivity(EditScheduleActivity.class, intent).setup().get();
+        settings.accept(s);
+        s.findViewById(R.id.commit).performClick();
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(s.isFinishing());
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(SendSMSAlarmReceiver.class);
+        assertNotNull(alarm);
+        return alarm;
+    }
+
+    private static void pickDate(EditScheduleActivity s, int row, Calendar c) {
+        shadowOf((ListView) s.findViewById(R.id.list)).performItemClick(row);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) d.findViewById(R.id.datepicker01)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        ok(d);
+    }
+
+    private static void ok(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickFromList(EditScheduleActivity s, int row, int index) {
+        shadowOf((ListView) s.findViewById(R.id.list)).performItemClick(row);
+        shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(index);
+    }
+
+    private void runSend(ShadowAlarmManager.ScheduledAlarm alarm, int results) throws Exception {
+        run(alarm, SendSMSService.class, results);
+    }
+
+    // Fires the alarm and runs the service it starts until it stops itself. The radio reports
+    // each SMS sent; once the task has `results` send results, the SendThread's waits for late
+    // reports are cut short.
+    private void run(ShadowAlarmManager.ScheduledAlarm alarm, Class<? extends Service> cls, int results) throws Exception {
+        assertNotNull(alarm);
+        long taskId = intentOf(alarm).getLongExtra("taskid", -1);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 3000 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+            if (p != null) {
+                sms.clearLastSentTextMessageParams();
+                sent.add(p.getDestinationAddress() + ":" + p.getText());
+                p.getSentIntent().send(app, Activity.RESULT_OK, null);
+            } else if (ExcelSMSDBHelper.Shared(app).fetchAllSendResults(taskId).size() >= results) {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getClass().getName().equals(SEND_THREAD) && t.getState() == Thread.State.TIMED_WAITING) {
+                        t.interrupt();
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("service ended", shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void inbox(String from, String body, long date) {
+        ContentValues v = new ContentValues();
+        v.put("address", from);
+        v.put("body", body);
+        v.put("date", date);
+        assertNotNull(app.getContentResolver().insert(Uri.parse("content://sms/inbox"), v));
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm nextAlarm(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (intentOf(alarm).getComponent().getClassName().equals(receiver.getName())) {
+                am.cancel(alarm.operation);
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    private ScheduleObject onlyTask() {
+        List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(app).fetchAllTasks();
+        assertEquals(1, tasks.size());
+        return tasks.get(0);
+    }
+
+    static File folder() {
+        return new File(AppSharedPrefs.getDefaultExportFolder(RuntimeEnvironment.getApplication()));
+    }
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    // Message, To, the Mobile and Name columns, two recipients.
+    static File writeSheet(String name) throws Exception {
+        File file = new File(folder(), name);
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            String[][] rows = {{"Message", "Hi {Name}"}, {"To"}, {"Mobile", "Name"}, {"5551001", "Ann"}, {"5551002", "Bob"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        return file;
+    }
+
+    // Each row of a written sheet as its cells joined by "|".
+    static List<String> rows(File file) throws Exception {
+        List<String> out = new ArrayList<>();
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(file))) {
+            for (Row row : book.getSheetAt(0)) {
+                StringBuilder b = new StringBuilder();
+                for (int c = 0; c < row.getLastCellNum(); c++) {
+                    Cell cell = row.getCell(c);
+                    b.append(c == 0 ? "" : "|").append(cell == null ? "" : cell.toString());
+                }
+                out.add(b.toString());
+            }
+        }
+        return out;
+    }
+}
