@@ -3306,7 +3306,7 @@ public class ImportSMSFragment extends Fragment implements
 	    			mRowNo ++;
 	        		continue;
 	        	} else if (containsDefine && 
-	        			(mColNum < 3 || !rowValues.get(0).trim().isEmpty() || !rowValues.get(3).trim().isEmpty())) {
+	        			(mColNum < 3 || !rowValues.get(0).trim().isEmpty() || !xlsFunc.readCSVFileACell(3).trim().isEmpty())) {
 	        		containsDefine = false;
 	        	}
 	        	if (containsDefine) {
@@ -3324,7 +3324,7 @@ public class ImportSMSFragment extends Fragment implements
 	    			mRowNo ++;
 	        		continue;
 	        	} else if (containsPreMessage && 
-	        			(mColNum < 3 || !rowValues.get(0).trim().isEmpty() || !rowValues.get(3).trim().isEmpty())) {
+	        			(mColNum < 3 || !rowValues.get(0).trim().isEmpty() || !xlsFunc.readCSVFileACell(3).trim().isEmpty())) {
 	        		containsPreMessage = false;
 	        	}
 	        	if (containsPreMessage) {
