@@ -10,6 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 public class SmsProviderStandIn extends ContentProvider {
     private SQLiteOpenHelper mHelper;
 
@@ -36,22 +39,31 @@ public class SmsProviderStandIn extends ContentProvider {
         return "inbox".equals(seg) ? 1 : "sent".equals(seg) ? 2 : 0;
     }
 
+    // The folder's type and the row id in the Uri narrow the caller's selection, as parameters
+    // after the caller's own.
     private static String where(Uri uri, String selection) {
-        String w = selection;
-        int type = folder(uri);
-        String last = uri.getLastPathSegment();
-        if (type > 0) {
-            w = "type = " + type + (w == null ? "" : " AND (" + w + ")");
-        }
-        if (last != null && last.matches("\\d+")) {
-            w = "_id = " + last + (w == null ? "" : " AND (" + w + ")");
-        }
+        String w = selection == null ? "1" : "(" + selection + ")";
+        if (folder(uri) > 0)
+            w += " AND type = ?";
+        if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+"))
+            w += " AND _id = ?";
         return w;
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        ArrayList<String> args = new ArrayList<String>();
+        if (selectionArgs != null)
+            args.addAll(Arrays.asList(selectionArgs));
+        if (folder(uri) > 0)
+            args.add(String.valueOf(folder(uri)));
+        if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+"))
+            args.add(uri.getLastPathSegment());
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mHelper.getReadableDatabase().query("sms", projection, where(uri, selection), selectionArgs,
+        return mHelper.getReadableDatabase().query("sms", projection, where(uri, selection), args(uri, selectionArgs),
                 null, null, sortOrder);
     }
 
@@ -70,12 +82,12 @@ public class SmsProviderStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().delete("sms", where(uri, selection), selectionArgs);
+        return mHelper.getWritableDatabase().delete("sms", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update("sms", values, where(uri, selection), selectionArgs);
+        return mHelper.getWritableDatabase().update("sms", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

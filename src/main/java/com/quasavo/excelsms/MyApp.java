@@ -12,11 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +62,6 @@ public class MyApp extends Application {
     private static boolean groupMessagesModified = false;
     private static boolean selectedFlagModified = false;
 
-    static final String STATE_FILE = "myapp_state.dat";
     static final String STATE_KEY = "myapp_state_saved";
 
     @Override
@@ -196,40 +190,26 @@ public class MyApp extends Application {
     }
 
     /**
-     * Keeps the imported group messages over a restart of the process: they go to a file in the
-     * cache folder (they can be larger than a Bundle may hold) and the Bundle gets a marker.
+     * Keeps the imported group messages over a restart of the process.
      */
     public static void onSaveInstanceState(Bundle outState) {
-        if (outState == null || instance == null)
+        if (outState == null)
             return;
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(instance.getCacheDir(), STATE_FILE)));
-            out.writeObject(groupMessages);
-            out.writeBoolean(groupMessagesModified);
-            out.close();
-            outState.putBoolean(STATE_KEY, true);
-        } catch (Exception e) {
-            Log.d(TAG, "onSaveInstanceState failed: " + e.getMessage());
-        }
+        outState.putSerializable(STATE_KEY, groupMessages);
+        outState.putBoolean(STATE_KEY + "_modified", groupMessagesModified);
     }
 
     /**
-     * Reads the group messages back only when the process has lost them (the list is empty) and
-     * the Bundle comes from onSaveInstanceState. A null Bundle does nothing.
+     * Reads the group messages back only when the process has lost them (the list is empty). A
+     * null Bundle does nothing.
      */
     @SuppressWarnings("unchecked")
     public static void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState == null || !savedInstanceState.getBoolean(STATE_KEY) || instance == null)
+        if (savedInstanceState == null || savedInstanceState.getSerializable(STATE_KEY) == null)
             return;
         if (groupMessages != null && groupMessages.size() > 0)
             return;
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(instance.getCacheDir(), STATE_FILE)));
-            groupMessages = (ArrayList<RawGroupSMSObject>) in.readObject();
-            groupMessagesModified = in.readBoolean();
-            in.close();
-        } catch (Exception e) {
-            Log.d(TAG, "onRestoreInstanceState failed: " + e.getMessage());
-        }
+        groupMessages = (ArrayList<RawGroupSMSObject>) savedInstanceState.getSerializable(STATE_KEY);
+        groupMessagesModified = savedInstanceState.getBoolean(STATE_KEY + "_modified");
     }
 }

@@ -241,8 +241,9 @@ public class SendSMSService extends JobIntentService {
                             dbHelper = ExcelSMSDBHelper.Shared(SendSMSService.this);
                             int taskStatus = dbHelper.getTaskStatus(mTask.mTaskId);
                             // If the stored status is -2, the handler leaves here with nothing
-                            // finalised; only serviceDone is called.
+                            // finalised; only the wake lock is released and serviceDone called.
                             if (taskStatus == -2){
+                                WakeLocker.release();
                                 serviceDone();
                                 return;
                             }
@@ -400,6 +401,7 @@ public class SendSMSService extends JobIntentService {
                                 AlarmUtil.setAlarm(taskManager, calendar, pendingIntent);
                             }
 
+                            WakeLocker.release();
                             serviceDone();
                             break;
                         }
@@ -1843,7 +1845,7 @@ public class SendSMSService extends JobIntentService {
                         mRowNo++;
                         continue;
                     }
-                    else if (inDefineLabel && (mColNum<3 ||!cells.get(0).trim().isEmpty() || !cells.get(3).trim().isEmpty())) {
+                    else if (inDefineLabel && (mColNum<3 ||!cells.get(0).trim().isEmpty() || !xlsFunc.readCSVFileACell(3).trim().isEmpty())) {
                         inDefineLabel = false;
                     }
                     // Inside a Define or PreMessage block, column 1 (trimmed) is the label and
@@ -1862,7 +1864,7 @@ public class SendSMSService extends JobIntentService {
                         mRowNo++;
                         continue;
                     }
-                    else if (inPreMessageLabel && (mColNum<3 ||!cells.get(0).trim().isEmpty() || !cells.get(3).trim().isEmpty())) {
+                    else if (inPreMessageLabel && (mColNum<3 ||!cells.get(0).trim().isEmpty() || !xlsFunc.readCSVFileACell(3).trim().isEmpty())) {
                         inPreMessageLabel = false;
                     }
                     if (inPreMessageLabel) {

@@ -25,10 +25,6 @@ public interface IBinarySendMessage extends IInterface {
         static final int TRANSACTION_checkPermission = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IBinarySendMessage asInterface(IBinder obj) {
             if (obj == null)
                 return null;
@@ -36,39 +32,6 @@ public interface IBinarySendMessage extends IInterface {
             if (iin instanceof IBinarySendMessage)
                 return (IBinarySendMessage) iin;
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_checkPermission: {
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean result = checkPermission();
-                    reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
-                    return true;
-                }
-                case TRANSACTION_sendMessage: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String phoneNumber = data.readString();
-                    String message = data.readString();
-                    PendingIntent sentIntent = (data.readInt() != 0) ? PendingIntent.CREATOR.createFromParcel(data) : null;
-                    PendingIntent deliveryIntent = (data.readInt() != 0) ? PendingIntent.CREATOR.createFromParcel(data) : null;
-                    int result = sendMessage(phoneNumber, message, sentIntent, deliveryIntent);
-                    reply.writeNoException();
-                    reply.writeInt(result);
-                    return true;
-                }
-            }
-            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements IBinarySendMessage {

@@ -41,7 +41,8 @@ public class UriUtil {
             if (cursor != null)
                 cursor.close();
         }
-        String name = new File(FileUtil.getFileNameFromUri(context, uri) + "").getName();
+        String name = FileUtil.getFileNameFromUri(context, uri);
+        name = (name == null) ? "import" : new File(name).getName();
         if (name.indexOf('.') < 0) {
             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
             if (ext != null)
