@@ -1,5 +1,9 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.intentOf;
+import static com.quasavo.excelsms.TestPhone.nextAlarm;
+import static com.quasavo.excelsms.TestPhone.onlyTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,20 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import com.android.internal.telephony.ISms;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -34,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,12 +47,10 @@ import java.util.List;
 public class AutoSMSTest {
     private static final String FORMAT = "yyyy-MM-dd-HH-mm";
     private Application app;
-    private AlarmManager am;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
@@ -158,7 +151,7 @@ public class AutoSMSTest {
         ((Spinner) screen.findViewById(R.id.spinner_autosms_file_location)).setSelection(location);
         ((Spinner) screen.findViewById(R.id.spinner_autosms_sync_start_at)).setSelection(0);
         ((Spinner) screen.findViewById(R.id.spinner_autosms_sync_end_at)).setSelection(23);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         screen.findViewById(R.id.save).performClick();
         assertTrue(screen.isFinishing());
     }
@@ -167,12 +160,12 @@ public class AutoSMSTest {
     private void runPass(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         assertNotNull(alarm);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(AutoSMSService.class.getName(), intent.getComponent().getClassName());
         AutoSMSService service = Robolectric.buildService(AutoSMSService.class, intent).create().startCommand(0, 1).get();
         for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertTrue("pass ended", shadowOf(service).isStoppedBySelf());
@@ -181,14 +174,9 @@ public class AutoSMSTest {
     // Fires the send alarm (→ SendSMSAlarmReceiver → SendSMSService), answers the radio, runs to the end.
     private void runSend(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        // The radio's SMS service, which SmsManager.divideMessage asks for the SIM.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        TestPhone.radio();
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedService();
         SendSMSService service = Robolectric.buildService(SendSMSService.class, intent).create().startCommand(0, 1).get();
         ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
@@ -199,31 +187,10 @@ public class AutoSMSTest {
                 radio.clearLastSentTextMessageParams();
                 sent.getSentIntent().send(app, Activity.RESULT_OK, null);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertTrue("send ended", shadowOf(service).isStoppedBySelf());
-    }
-
-    // Takes out the next scheduled alarm aimed at the receiver, null if none.
-    private ShadowAlarmManager.ScheduledAlarm nextAlarm(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (intentOf(alarm).getComponent().getClassName().equals(receiver.getName())) {
-                am.cancel(alarm.operation);
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    private static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
-        return shadowOf(alarm.operation).getSavedIntent();
-    }
-
-    private ScheduleObject onlyTask() {
-        List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(app).fetchAllTasks();
-        assertEquals(1, tasks.size());
-        return tasks.get(0);
     }
 
     private static ScheduleObject taskNamed(List<ScheduleObject> tasks, String name) {

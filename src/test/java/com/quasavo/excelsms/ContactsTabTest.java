@@ -1,5 +1,8 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.latestDialog;
+import static com.quasavo.excelsms.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -32,7 +32,6 @@ import android.widget.SearchView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.quasavo.excelsms.fragments.SendFromContactsFragment;
 import com.quasavo.excelsms.sms_thunder.CheckLicenseActivity;
 
@@ -48,10 +47,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +57,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The Contacts tab (tab 2 of MainNewActivity) end to end, with the contacts provider stand-in
@@ -76,17 +72,11 @@ public class ContactsTabTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE",
                 "android.permission.SEND_SMS");
-        // The radio's SMS service, which SmsManager.divideMessage asks for the SIM.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        TestPhone.radio();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
         // The app keeps its databases and hand-over state in statics; each test starts afresh.
-        ReflectionHelpers.setStaticField(ExcelSMSDBHelper.class, "shared", null);
-        ReflectionHelpers.setStaticField(SMSDBHelper.class, "shared", null);
+        TestPhone.resetDbs();
         MyApp.setSelectedRecipients(new SelectedRecipientsObject());
         MyApp.setMessageBody("");
         MyApp.setMessageBodyModified(false);
@@ -113,19 +103,6 @@ public class ContactsTabTest {
             app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
         }
         return id;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Idles the main looper until the condition holds (background threads post to it).
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     MainNewActivity openTab() {
@@ -223,10 +200,6 @@ public class ContactsTabTest {
         }
         assertEquals(codes.length, answered);
         return stepDetail(a, 4);
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     // Saves the list under name through the file name dialog of step 5.

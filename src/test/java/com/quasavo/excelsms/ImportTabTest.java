@@ -1,5 +1,9 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.latestDialog;
+import static com.quasavo.excelsms.TestPhone.waitFor;
+import static com.quasavo.excelsms.TestPhone.xls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,9 +23,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,19 +34,15 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.android.internal.telephony.ISms;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.quasavo.excelsms.fragments.ImportSMSFragment;
 import com.quasavo.keystore.SAKeyStore;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,16 +54,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +67,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Import tab (ImportSMSFragment in MainNewActivity) end to end, on spreadsheets made here: load,
@@ -104,8 +97,7 @@ public class ImportTabTest {
         forgetAppStatics();
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
         // A phone that can text: SmsManager.divideMessage asks the phone's SMS service for its SIM.
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default());
-        TelephonyManager.disableServiceHandleCaching();
+        TestPhone.radio();
         Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
         AppSharedPrefs.setSMSTransmissionSpeed(ctx, 0f);
         folder = new File(AppSharedPrefs.getDefaultExportFolder(ctx));
@@ -115,8 +107,7 @@ public class ImportTabTest {
     public void forgetAppStatics() throws Exception {
         // The app keeps its databases (with the context they were opened on) and the loaded
         // messages in statics, which outlive a test's application.
-        setStatic(ExcelSMSDBHelper.class, "shared", null);
-        setStatic(SMSDBHelper.class, "shared", null);
+        TestPhone.resetDbs();
         MyApp.setGroupMessages(new ArrayList<RawGroupSMSObject>());
     }
 
@@ -261,14 +252,14 @@ public class ImportTabTest {
         shadowOf(activity).receiveResult(toEdit.intent, Activity.RESULT_OK, null);
 
         // The tab recounts and offers to save; save as edited.xls.
-        idleUntil("save prompt", () -> latestDialog() != null && latestDialog().isShowing()
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing()
                 && ctx.getString(R.string.groupmessages_save_ornot).equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog name = latestDialog();
         ((EditText) name.findViewById(R.id.EditFileName)).setText("edited");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("saved", () -> detail(1).startsWith("edited.xls"));
+        waitFor(() -> detail(1).startsWith("edited.xls"));
 
         List<List<String>> saved = cells(new File(folder, "edited.xls"));
         assertTrue(saved.toString(), saved.contains(List.of("Subject", "News")));
@@ -291,11 +282,11 @@ public class ImportTabTest {
         ((CheckBox) bob.findViewById(R.id.selectedCheckBox)).performClick();
         choose.finish();
         shadowOf(activity).receiveResult(toChoose.intent, Activity.RESULT_CANCELED, null);
-        idleUntil("recount", () -> "1/2".equals(detail(3)));
+        waitFor(() -> "1/2".equals(detail(3)));
 
         clickItem(7);
         Intent[] schedule = new Intent[1];
-        idleUntil("part file and schedule", () -> {
+        waitFor(() -> {
             for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 if (EditScheduleActivity.class.getName().equals(i.getComponent().getClassName())) schedule[0] = i;
             }
@@ -343,7 +334,7 @@ public class ImportTabTest {
 
         clickItem(5);
         radio("5550001", "Hi Ann");
-        idleUntil("send end", () -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 2, 0).equals(detail(5)));
+        waitFor(() -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 2, 0).equals(detail(5)));
 
         List<RawContactObject> c = MyApp.getGroupMessages().get(0).rawContacts;
         assertEquals(-1, c.get(0).resultCode);
@@ -412,7 +403,7 @@ public class ImportTabTest {
             loadFromList("mail.xls", 0);
 
             clickItem(5);
-            idleUntil("send end", () -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 0, 0).equals(detail(5)));
+            waitFor(() -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 0, 0).equals(detail(5)));
 
             assertEquals(-1, MyApp.getGroupMessages().get(0).rawContacts.get(0).sendEmailResultCode);
             assertTrue(smtp.waitForIncomingEmail(5000, 1));
@@ -435,10 +426,10 @@ public class ImportTabTest {
         loadFromList("one.xls", 1);
         clickItem(5);
         radio("5550001", "Hi Ann");
-        idleUntil("send end", () -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 0, 0).equals(detail(5)));
+        waitFor(() -> String.format(ctx.getString(R.string.sent_sms_result_message), 1, 0, 0).equals(detail(5)));
 
         clickItem(6);
-        idleUntil("saved", () -> String.format(ctx.getString(R.string.file_was_saved), "one_result.xls").equals(detail(6)));
+        waitFor(() -> String.format(ctx.getString(R.string.file_was_saved), "one_result.xls").equals(detail(6)));
 
         loadFromList("one_result.xls", 0);
         RawGroupSMSObject g = MyApp.getGroupMessages().get(0);
@@ -496,7 +487,7 @@ public class ImportTabTest {
 
         openTab(null);
         radio("5550002", "Hi Bob, A$1 Shop greets Rome");
-        idleUntil("send end", () -> String.format(ctx.getString(R.string.sent_sms_result_message), 2, 0, 0).equals(detail(5)));
+        waitFor(() -> String.format(ctx.getString(R.string.sent_sms_result_message), 2, 0, 0).equals(detail(5)));
 
         assertEquals("list.xls, 2 recipients", detail(1));
         assertNull(shadowSms().getLastSentTextMessageParams());
@@ -539,7 +530,7 @@ public class ImportTabTest {
     }
 
     void waitLoaded(int messages) {
-        idleUntil("loaded", () -> {
+        waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return listText(0).startsWith(messages + " messages") && (d == null || !d.isShowing())
                     && new AccessSemaphore().canAccess();
@@ -548,12 +539,12 @@ public class ImportTabTest {
     }
 
     void waitToast(String text) {
-        idleUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Plays the phone's radio: waits for the SMS to be handed over and reports it sent. */
     void radio(String number, String body) throws Exception {
-        idleUntil("sms to " + number, () -> shadowSms().getLastSentTextMessageParams() != null);
+        waitFor(() -> shadowSms().getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams p = shadowSms().getLastSentTextMessageParams();
         assertEquals(number, p.getDestinationAddress());
         assertEquals(body, p.getText());
@@ -563,10 +554,6 @@ public class ImportTabTest {
 
     static ShadowSmsManager shadowSms() {
         return shadowOf(SmsManager.getDefault());
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void clickChild(ExpandableListView lv, int group, int child) {
@@ -588,45 +575,6 @@ public class ImportTabTest {
             }
         }
         return null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleUntil(String what, BooleanSupplier done) {
-        for (int i = 0; i < 3000; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out waiting for " + what + ", last toast: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Writes rows to an .xls or .xlsx; a Double becomes a number cell. */
-    static void xls(File file, Object[][] rows) throws Exception {
-        try (Workbook book = file.getName().endsWith(".xlsx") ? new XSSFWorkbook() : new HSSFWorkbook();
-             OutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet("Sheet1");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (rows[r][c] instanceof Double) row.createCell(c).setCellValue((Double) rows[r][c]);
-                    else if (!"".equals(rows[r][c])) row.createCell(c).setCellValue((String) rows[r][c]);
-                }
-            }
-            book.write(out);
-        }
     }
 
     /** The non-empty cells of each row, trailing empties dropped. */

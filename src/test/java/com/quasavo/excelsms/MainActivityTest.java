@@ -1,24 +1,20 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.telephony.ISms;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -29,15 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,19 +49,6 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Background threads post to the main looper: idle it until done (at most ~30 s).
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -109,12 +89,7 @@ public class MainActivityTest {
     @Test
     public void importTabLoadsAndSendsFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        // The radio's SMS service, which SmsManager.divideMessage asks for the SIM.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        TestPhone.radio();
         AppSharedPrefs.setSMSTransmissionSpeed(RuntimeEnvironment.getApplication(), 0f);
         ImportSMSActivity imp = openTab(start(), 0, ImportSMSActivity.class);
         File folder = new File(AppSharedPrefs.getDefaultExportFolder(imp));
@@ -139,14 +114,14 @@ public class MainActivityTest {
         int i = 0;
         while (!"list.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
         shadowOf(files).performItemClick(i);
-        idleUntil(() -> "list.xls, 2 recipients".equals(detail(list, 1)));
+        waitFor(() -> "list.xls, 2 recipients".equals(detail(list, 1)));
 
         // Item 5: send; the radio reports each SMS sent
         shadowOf(list).performItemClick(5);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         String[][] expected = {{"5551001", "Hi Ann"}, {"5551002", "Hi Bob"}};
         for (String[] e : expected) {
-            idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+            waitFor(() -> sms.getLastSentTextMessageParams() != null);
             ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
             assertEquals(e[0], p.getDestinationAddress());
             assertEquals(e[1], p.getText());
@@ -154,7 +129,7 @@ public class MainActivityTest {
             p.getSentIntent().send(imp, Activity.RESULT_OK, null);
         }
         String done = String.format(imp.getString(R.string.sent_sms_result_message), 2, 0, 0);
-        idleUntil(() -> done.equals(detail(list, 5)) && new AccessSemaphore().canAccess());
+        waitFor(() -> done.equals(detail(list, 5)) && new AccessSemaphore().canAccess());
     }
 
     private static String detail(ListView list, int item) {

@@ -1,5 +1,6 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -45,7 +45,7 @@ public class ScheduleListTest {
     private void openTab() {
         main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
         main.findViewById(R.id.radio3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (Fragment f : main.getFragmentManager().getFragments()) {
             if (f instanceof ScheduleListFragment) {
                 tab = f.getView();
@@ -77,7 +77,7 @@ public class ScheduleListTest {
         ExcelSMSDBHelper.Shared(app).updateTaskStatus(task);
         assertEquals(app.getString(R.string.schedule_status_ready), row(1).get("status"));
         app.sendOrderedBroadcast(new Intent("ExcelSMSSendTask_Status"), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.schedule_status_sent), row(1).get("status"));
     }
 
@@ -104,7 +104,7 @@ public class ScheduleListTest {
 
         tab.findViewById(R.id.DeleteAllButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<ScheduleObject> left = ExcelSMSDBHelper.Shared(app).fetchAllTasks();
         assertEquals(1, left.size());
         assertEquals("c.xls", left.get(0).mTaskName);
@@ -141,6 +141,6 @@ public class ScheduleListTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ListView menu = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         shadowOf(menu).performItemClick(action);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -1,5 +1,10 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.intentOf;
+import static com.quasavo.excelsms.TestPhone.nextAlarm;
+import static com.quasavo.excelsms.TestPhone.onlyTask;
+import static com.quasavo.excelsms.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -20,9 +24,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -30,8 +31,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TimePicker;
-
-import com.android.internal.telephony.ISms;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -47,9 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 /**
@@ -69,29 +65,21 @@ import java.util.function.Consumer;
 public class ScheduleTest {
     static final String SEND_THREAD = "com.quasavo.excelsms.SendSMSService$SendInBackGroundThread$SendThread";
     private Application app;
-    private AlarmManager am;
     private final List<String> sent = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = fresh();
-        am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     // A phone that can text, with the SMS provider stand-in, and the app's statics started afresh.
     static Application fresh() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(ExcelSMSDBHelper.class, "shared", null);
-        ReflectionHelpers.setStaticField(SMSDBHelper.class, "shared", null);
+        TestPhone.resetDbs();
         MyApp.setGroupMessages(new ArrayList<RawGroupSMSObject>());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        // The radio's SMS service, which SmsManager.divideMessage asks for the SIM.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        TestPhone.radio();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
         // The Lite allowance that MainNewActivity's first launch stores.
@@ -105,13 +93,13 @@ public class ScheduleTest {
         MainNewActivity main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listview);
         shadowOf(list).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ok((AlertDialog) ShadowDialog.getLatestDialog()); // the export folder is preselected
         ListView files = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         int i = 0;
         while (!"list.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
         shadowOf(files).performItemClick(i);
-        idleUntil(() -> MyApp.getGroupMessages().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> MyApp.getGroupMessages().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(list).performItemClick(7);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -333,7 +321,7 @@ public class ScheduleTest {
 
     private static void ok(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void pickFromList(EditScheduleActivity s, int row, int index) {
@@ -352,13 +340,13 @@ public class ScheduleTest {
         assertNotNull(alarm);
         long taskId = intentOf(alarm).getLongExtra("taskid", -1);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         for (int i = 0; i < 3000 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
             if (p != null) {
                 sms.clearLastSentTextMessageParams();
@@ -374,7 +362,7 @@ public class ScheduleTest {
             Thread.sleep(20);
         }
         assertTrue("service ended", shadowOf(service).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void inbox(String from, String body, long date) {
@@ -385,36 +373,8 @@ public class ScheduleTest {
         assertNotNull(app.getContentResolver().insert(Uri.parse("content://sms/inbox"), v));
     }
 
-    private ShadowAlarmManager.ScheduledAlarm nextAlarm(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (intentOf(alarm).getComponent().getClassName().equals(receiver.getName())) {
-                am.cancel(alarm.operation);
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    private static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
-        return shadowOf(alarm.operation).getSavedIntent();
-    }
-
-    private ScheduleObject onlyTask() {
-        List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(app).fetchAllTasks();
-        assertEquals(1, tasks.size());
-        return tasks.get(0);
-    }
-
     static File folder() {
         return new File(AppSharedPrefs.getDefaultExportFolder(RuntimeEnvironment.getApplication()));
-    }
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     // Message, To, the Mobile and Name columns, two recipients.

@@ -1,8 +1,10 @@
 package com.quasavo.excelsms;
 
 import static com.quasavo.excelsms.SettingsTest.clickRow;
-import static com.quasavo.excelsms.SettingsTest.idle;
-import static com.quasavo.excelsms.SettingsTest.waitFor;
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.latestAlert;
+import static com.quasavo.excelsms.TestPhone.startNext;
+import static com.quasavo.excelsms.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -345,15 +346,6 @@ public class SettingsListsTest {
         fail("no row " + key);
     }
 
-    private Activity startNext(Class<? extends Activity> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private AlertDialog addGroupNamed(String name) {
         AlertDialog dialog = latestAlert();
         ((EditText) dialog.findViewById(R.id.groupname)).setText(name);
@@ -393,12 +385,6 @@ public class SettingsListsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
         }
-    }
-
-    private static AlertDialog latestAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return (AlertDialog) dialog;
     }
 
     // Waits for the worker's spinner to be replaced by the message box; returns its message.

@@ -1,5 +1,10 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.latestAlert;
+import static com.quasavo.excelsms.TestPhone.startNext;
+import static com.quasavo.excelsms.TestPhone.waitFor;
+import static com.quasavo.excelsms.TestPhone.xls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +22,6 @@ import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -51,7 +55,6 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The Settings tab (tab 4, AppPreferenceFragment over res/xml/prefs.xml): each row as a user reaches it.
@@ -522,12 +525,6 @@ public class SettingsTest {
         idle();
     }
 
-    private static AlertDialog latestAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return (AlertDialog) dialog;
-    }
-
     // Clicks the row of a dialog's list whose title (or app name) is the text.
     static void clickRow(Dialog dialog, String text) {
         ListView list = findList(dialog.getWindow().getDecorView());
@@ -554,15 +551,6 @@ public class SettingsTest {
             }
         }
         return null;
-    }
-
-    private Activity startNext(Class<? extends Activity> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
     }
 
     // Clicks and waits for the message box that answers (the progress spinner is not it).
@@ -594,39 +582,5 @@ public class SettingsTest {
         task.mStartDate = new java.util.Date();
         task.mStartTime = task.mStartDate;
         return db.createTask(task);
-    }
-
-    // Writes the rows (text cells) to an .xls file.
-    static void xls(java.io.File file, Object[][] rows) throws Exception {
-        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
-             java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("Sheet1");
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (!"".equals(rows[r][c]))
-                        row.createCell(c).setCellValue((String) rows[r][c]);
-                }
-            }
-            book.write(out);
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end)
-                    fail("timed out");
-                idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

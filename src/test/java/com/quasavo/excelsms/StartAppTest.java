@@ -1,5 +1,6 @@
 package com.quasavo.excelsms;
 
+import static com.quasavo.excelsms.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ public class StartAppTest {
         screens.mkdirs();
         for (int i = 0; i < tabs.length; i++) {
             activity.findViewById(tabs[i]).performClick();
-            ShadowLooper.idleMainLooper();
+            idle();
             assertEquals(titles[i], activity.getActionBar().getTitle().toString());
 
             List<String> texts = new ArrayList<>();
