@@ -85,7 +85,7 @@ public class SendSMSService extends JobIntentService {
 
         // Blocks until the worker thread calls serviceDone, so the job stays alive while sending.
         final CountDownLatch doneSignal = new CountDownLatch(1);
-        new SendInBackGroundThread(taskId, doneSignal).start();
+        new SendInBackGroundThread(taskId, intent.getStringExtra("templatename"), doneSignal).start();
         try {
             doneSignal.await();
         } catch (InterruptedException e) {
@@ -136,6 +136,7 @@ public class SendSMSService extends JobIntentService {
 
         private String mTemplateSubject;
         private String mTemplateMessage;
+        private String mTemplateName;
 
         private String mGroupMessagesDataFilePath;
 
@@ -154,8 +155,9 @@ public class SendSMSService extends JobIntentService {
 
         CountDownLatch mDoneSignal;
 
-        public SendInBackGroundThread(long taskId, CountDownLatch doneSignal) {
+        public SendInBackGroundThread(long taskId, String templateName, CountDownLatch doneSignal) {
             mTaskId = taskId;
+            mTemplateName = templateName;
             mDoneSignal = doneSignal;
         }
 
@@ -504,6 +506,18 @@ public class SendSMSService extends JobIntentService {
             mFilePath = new File(mTask.mSMSSourceFilePath).getParent();
             mMinSpeed = mTask.mMinTransmissionSpeed;
             mMaxSpeed = mTask.mMaxTransmissionSpeed;
+
+            // The template named by the alarm (an auto-SMS file <prefix>-<template>-<time>) gives the
+            // subject and message where the sheet has none.
+            if (mTemplateName != null) {
+                for (Long templateId : db.fetchAllTemplates()) {
+                    SMSTemplateObject template = db.getTemplate(templateId);
+                    if (template != null && mTemplateName.equalsIgnoreCase(template.mTitle)) {
+                        mTemplateSubject = template.mSubject;
+                        mTemplateMessage = template.mMessage;
+                    }
+                }
+            }
 
             // SendThread stops when the stored id is no longer this run's.
             mIdentifier = UUID.randomUUID().toString();

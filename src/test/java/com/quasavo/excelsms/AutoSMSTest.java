@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -47,6 +49,7 @@ import java.util.List;
 public class AutoSMSTest {
     private static final String FORMAT = "yyyy-MM-dd-HH-mm";
     private Application app;
+    private final List<String> sentBodies = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -135,6 +138,20 @@ public class AutoSMSTest {
         assertEquals(2, ExcelSMSDBHelper.Shared(app).fetchAllTasks().size());
     }
 
+    // A file <prefix>-<template>-<time> whose sheet has no message is sent with that template's message.
+    @Test
+    public void templateNamedByTheFileGivesTheMessage() throws Exception {
+        ExcelSMSDBHelper.Shared(app).createTemplate(new SMSTemplateObject(0, "Promo", "", "Promo for you"));
+        String name = "Orders-promo-" + new SimpleDateFormat(FORMAT).format(minutesFromNow(30)) + ".xls";
+        writeSheet(new File(AppSharedPrefs.getDefaultExportFolder(app), name), new String[][]{{"Mobile"}, {"5551234"}});
+
+        saveOnScreen(0);
+        runPass(nextAlarm(AutoSMSAlarmReceiver.class));
+        runSend(nextAlarm(SendSMSAlarmReceiver.class));
+
+        assertEquals(Arrays.asList("Promo for you"), sentBodies);
+    }
+
     // Import tab, item 8 → EditAutoSMSActivity; prefix "Orders", year-first time, the given location,
     // any hour, Wi-Fi not required; Save.
     private void saveOnScreen(int location) {
@@ -184,6 +201,7 @@ public class AutoSMSTest {
             ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();
             if (sent != null) {
                 assertEquals("5551234", sent.getDestinationAddress());
+                sentBodies.add(sent.getText());
                 radio.clearLastSentTextMessageParams();
                 sent.getSentIntent().send(app, Activity.RESULT_OK, null);
             }
@@ -214,9 +232,12 @@ public class AutoSMSTest {
 
     // A sheet as the import reads it: Message, To, the Mobile column, one recipient.
     private static void writeSheet(File file) throws Exception {
+        writeSheet(file, new String[][]{{"Message", "Hello"}, {"To"}, {"Mobile"}, {"5551234"}});
+    }
+
+    private static void writeSheet(File file, String[][] rows) throws Exception {
         try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = book.createSheet();
-            String[][] rows = {{"Message", "Hello"}, {"To"}, {"Mobile"}, {"5551234"}};
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
