@@ -55,6 +55,10 @@ public class StartAppTest {
         String[] titles = {context.getString(R.string.title_importsms),
                 context.getString(R.string.title_sendsmsfromcontacts),
                 context.getString(R.string.title_schedule_message), context.getString(R.string.tab_setting)};
+        // A text that only that tab's own screen shows.
+        String[] own = {context.getString(R.string.detail_choose_import_file),
+                context.getString(R.string.detail_save_message), context.getString(R.string.n_schedules, 0),
+                context.getString(R.string.title_upgrade_to_pro)};
         File screens = new File(System.getProperty("screens.dir", "target/screens"));
         screens.mkdirs();
         for (int i = 0; i < tabs.length; i++) {
@@ -68,7 +72,7 @@ public class StartAppTest {
             for (String text : texts) {
                 System.out.println("   " + text);
             }
-            assertTrue(titles[i] + " shows nothing", texts.size() > 0);
+            assertTrue(titles[i] + " shows " + texts, texts.contains(own[i]));
             savePng(activity, new File(screens, "tab" + (i + 1) + ".png"));
         }
         licenseServer.stop();
