@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -185,19 +186,23 @@ public class CommonUtil {
 
     public static boolean copyFile(String srcPath, String dstPath) {
         try {
-            InputStream in = new FileInputStream(srcPath);
-            OutputStream out = new FileOutputStream(dstPath);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0)
-                out.write(buf, 0, len);
-            out.close();
-            in.close();
+            copyStream(new FileInputStream(srcPath), dstPath);
             return true;
         } catch (Exception e) {
             Log.d(TAG, "copyFile failed: " + e.getMessage());
             return false;
         }
+    }
+
+    /** Writes everything the stream gives to dstPath, then closes both. */
+    public static void copyStream(InputStream in, String dstPath) throws IOException {
+        OutputStream out = new FileOutputStream(dstPath);
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0)
+            out.write(buf, 0, len);
+        out.close();
+        in.close();
     }
 
     /**

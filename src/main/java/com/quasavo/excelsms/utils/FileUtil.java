@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import com.quasavo.excelsms.CommonUtil;
 
 /**
  * Helpers for files picked through a content Uri.
@@ -45,13 +45,7 @@ public class FileUtil {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null)
                 return false;
-            OutputStream out = new FileOutputStream(destPath);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0)
-                out.write(buf, 0, len);
-            out.close();
-            in.close();
+            CommonUtil.copyStream(in, destPath);
             return true;
         } catch (Exception e) {
             Log.d(TAG, "copyFileUriToLocal: " + e.getMessage());
