@@ -66,6 +66,7 @@ public class ScheduleTest {
     static final String SEND_THREAD = "com.quasavo.excelsms.SendSMSService$SendInBackGroundThread$SendThread";
     private Application app;
     private final List<String> sent = new ArrayList<>();
+    private Runnable stopAfterFirst;
 
     @Before
     public void setUp() throws Exception {
@@ -262,11 +263,14 @@ public class ScheduleTest {
     }
 
     // A sending task whose heartbeat stopped over 30 minutes ago is marked stopped (9) and re-armed
-    // when the launcher resumes.
+    // when the launcher resumes; that alarm sends the rows not sent before and ends the task.
     @Test
-    public void launcherRearmsTaskWithDeadHeartbeat() {
+    public void launcherRestartsTaskWithDeadHeartbeat() throws Exception {
+        TestPhone.xls(new File(folder(), "dead.xls"), new Object[][]{{"Message", "Hi {Name}"}, {"To"}, {"Mobile", "Name"},
+                {"5551001", "Ann"}, {"5551002", "Bob"}, {"5551003", "Cy"}});
         ExcelSMSDBHelper db = ExcelSMSDBHelper.Shared(app);
         ScheduleObject task = task("dead.xls", 1);
+        db.createSendResult(task.mTaskId, 0, 0, -1, null, null, "2026-01-01 10:00:00", null, 1);
         db.startHeartBeat(task.mTaskId);
         SQLiteDatabase raw = app.openOrCreateDatabase("ExcelSMSDB", Context.MODE_PRIVATE, null);
         raw.execSQL("update sms_task_heartbeat set lastbeatingtime = ?", new Object[]{System.currentTimeMillis() / 1000 - 31 * 60});
@@ -279,6 +283,37 @@ public class ScheduleTest {
         ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(SendSMSAlarmReceiver.class);
         assertEquals(task.mTaskId, intentOf(alarm).getLongExtra("taskid", -1));
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() < 2000);
+
+        runSend(alarm, 3);
+
+        assertEquals(List.of("5551002:Hi Bob", "5551003:Hi Cy"), sent);
+        ScheduleObject done = db.fetchTask(task.mTaskId);
+        assertEquals(2, done.mStatus);
+        assertEquals(3, done.mSentSucceed);
+        File result = new File(folder(), "dead_result.xls");
+        assertEquals(result.getAbsolutePath(), done.mSMSResultFilePath);
+        List<String> rows = rows(result);
+        for (int r = 0; r < 3; r++) {
+            assertTrue(rows.get(5 + r), rows.get(5 + r).matches("555100" + (r + 1) + "\\|\\w+\\|1\\|\\|OK\\|.*"));
+        }
+    }
+
+    // Stop pressed while sending (9 stored) ends the run before the next row; the task stays stopped.
+    @Test
+    public void stopWhileSendingEndsTheRun() throws Exception {
+        writeSheet("list.xls");
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> { });
+        ScheduleObject task = onlyTask();
+        stopAfterFirst = () -> {
+            ScheduleObject t = ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId);
+            t.mStatus = 9;
+            ExcelSMSDBHelper.Shared(app).updateTask(t);
+        };
+
+        runSend(alarm, 1);
+
+        assertEquals(List.of("5551001:Hi Ann"), sent);
+        assertEquals(9, ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId).mStatus);
     }
 
     // ---- helpers ----
@@ -351,6 +386,7 @@ public class ScheduleTest {
             if (p != null) {
                 sms.clearLastSentTextMessageParams();
                 sent.add(p.getDestinationAddress() + ":" + p.getText());
+                if (stopAfterFirst != null) stopAfterFirst.run();
                 p.getSentIntent().send(app, Activity.RESULT_OK, null);
             } else if (ExcelSMSDBHelper.Shared(app).fetchAllSendResults(taskId).size() >= results) {
                 for (Thread t : Thread.getAllStackTraces().keySet()) {
