@@ -157,6 +157,32 @@ public class ImportTabTest {
     }
 
     @Test
+    public void localFilePickerUriIsCopiedToTheExportFolderAndLoaded() throws Exception {
+        File download = new File(ctx.getFilesDir(), "Download");
+        download.mkdirs();
+        File picked = new File(download, "bakery-orders.xls");
+        xls(picked, new Object[][]{{"Message", "Hi {Name}"}, {"To"}, {"Name", "Mobile"},
+                {"Ann", "5550001"}, {"Bob", "5550002"}, {"Cy", "5550003"}});
+        openTab(null);
+        clickItem(1);
+        AlertDialog source = latestDialog();
+        findList(source).performItemClick(null, 1, 0); // "Local file"
+        source.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("application/*", pick.intent.getType());
+
+        // The picker's answer: a content Uri that the provider opens through a file descriptor.
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(ctx, "com.quasavo.excelsms.provider", picked)));
+        waitLoaded(3);
+
+        assertEquals("bakery-orders.xls, 3 recipients", detail(1));
+        assertTrue(new File(folder, "bakery-orders.xls").exists());
+    }
+
+    @Test
     public void wifiUploadLoadsTheCsvAndStopsTheServer() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
