@@ -264,6 +264,8 @@ public class SettingsListsTest {
         File sub = new File(folder, "old");
         sub.mkdirs();
         openFromSettings("pref_key_view_files");
+        // the sample workbooks that the start copies aside, the folder holds just these
+        for (File sample : folder.listFiles((dir, name) -> name.startsWith("sample"))) assertTrue(sample.delete());
         FilesListActivity screen = (FilesListActivity) startNext(FilesListActivity.class);
         ListView list = screen.findViewById(R.id.listview);
         // folders first, then files newest first; .txt is not listed

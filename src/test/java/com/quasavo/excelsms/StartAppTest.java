@@ -1,10 +1,12 @@
 package com.quasavo.excelsms;
 
 import static com.quasavo.excelsms.TestPhone.idle;
+import static com.quasavo.excelsms.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: the app from the manifest's launcher intent, each of the four tabs opened in turn, its
@@ -51,6 +56,16 @@ public class StartAppTest {
         assertEquals(MainNewActivity.class.getName(), launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(MainNewActivity.class, launch).setup().get();
 
+        // The first start copies the sample workbooks from the app's assets into the export folder.
+        File export = new File(AppSharedPrefs.getDefaultExportFolder(context));
+        System.out.println("== Samples in " + export);
+        for (String sample : new String[]{"sample.xls", "sample2.xls", "sample3.xls", "sample4.xls",
+                "sample-mail.xls", "sample-premsg.xls"}) {
+            File file = new File(export, sample);
+            System.out.println("   " + sample + " " + file.length() + " bytes");
+            assertTrue(sample + " copied", file.length() > 0);
+        }
+
         int[] tabs = {R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio4};
         String[] titles = {context.getString(R.string.title_importsms),
                 context.getString(R.string.title_sendsmsfromcontacts),
@@ -75,6 +90,20 @@ public class StartAppTest {
             assertTrue(titles[i] + " shows " + texts, texts.contains(own[i]));
             savePng(activity, new File(screens, "tab" + (i + 1) + ".png"));
         }
+
+        // Import tab → 1.Choose file → the export folder → sample.xls loads with its recipients.
+        activity.findViewById(R.id.radio1).performClick();
+        ListView list = activity.findViewById(R.id.listview);
+        list.performItemClick(null, 1, 1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView files = ImportTabTest.findList(ShadowDialog.getLatestDialog());
+        int i = 0;
+        while (!"sample.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
+        files.performItemClick(null, i, i);
+        waitFor(() -> "sample.xls, 3 recipients".equals(((Map<?, ?>) list.getItemAtPosition(1)).get("detail")));
+        System.out.println("== Import tab: sample.xls, 3 recipients");
         licenseServer.stop();
     }
 
