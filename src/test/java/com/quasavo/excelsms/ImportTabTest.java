@@ -545,13 +545,7 @@ public class ImportTabTest {
 
     /** Item 1, the export folder, then the file; waits for the recipients' messages to be counted. */
     void loadFromList(String name, int messages) {
-        clickItem(1);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the export folder is preselected
-        idle();
-        ListView files = findList(latestDialog());
-        int i = 0;
-        while (!name.equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
-        files.performItemClick(null, i, i);
+        TestPhone.chooseFromExportFolder(list, name);
         if (messages >= 0) waitLoaded(messages);
     }
 

@@ -54,7 +54,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -66,7 +65,7 @@ public class ScheduleTest {
     static final String SEND_THREAD = "com.quasavo.excelsms.SendSMSService$SendInBackGroundThread$SendThread";
     private Application app;
     private final List<String> sent = new ArrayList<>();
-    private Runnable stopAfterFirst;
+    private Runnable afterEachSend;
 
     @Before
     public void setUp() throws Exception {
@@ -93,13 +92,7 @@ public class ScheduleTest {
         writeSheet("list.xls");
         MainNewActivity main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listview);
-        shadowOf(list).performItemClick(1);
-        idle();
-        ok((AlertDialog) ShadowDialog.getLatestDialog()); // the export folder is preselected
-        ListView files = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
-        int i = 0;
-        while (!"list.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
-        shadowOf(files).performItemClick(i);
+        TestPhone.chooseFromExportFolder(list, "list.xls");
         waitFor(() -> MyApp.getGroupMessages().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(list).performItemClick(7);
@@ -304,7 +297,7 @@ public class ScheduleTest {
         writeSheet("list.xls");
         ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> { });
         ScheduleObject task = onlyTask();
-        stopAfterFirst = () -> {
+        afterEachSend = () -> {
             ScheduleObject t = ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId);
             t.mStatus = 9;
             ExcelSMSDBHelper.Shared(app).updateTask(t);
@@ -386,7 +379,7 @@ public class ScheduleTest {
             if (p != null) {
                 sms.clearLastSentTextMessageParams();
                 sent.add(p.getDestinationAddress() + ":" + p.getText());
-                if (stopAfterFirst != null) stopAfterFirst.run();
+                if (afterEachSend != null) afterEachSend.run();
                 p.getSentIntent().send(app, Activity.RESULT_OK, null);
             } else if (ExcelSMSDBHelper.Shared(app).fetchAllSendResults(taskId).size() >= results) {
                 for (Thread t : Thread.getAllStackTraces().keySet()) {

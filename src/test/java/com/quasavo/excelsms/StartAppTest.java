@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,14 +92,7 @@ public class StartAppTest {
         // Import tab → 1.Choose file → the export folder → sample.xls loads with its recipients.
         activity.findViewById(R.id.radio1).performClick();
         ListView list = activity.findViewById(R.id.listview);
-        list.performItemClick(null, 1, 1);
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ListView files = ImportTabTest.findList(ShadowDialog.getLatestDialog());
-        int i = 0;
-        while (!"sample.xls".equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
-        files.performItemClick(null, i, i);
+        TestPhone.chooseFromExportFolder(list, "sample.xls");
         waitFor(() -> "sample.xls, 3 recipients".equals(((Map<?, ?>) list.getItemAtPosition(1)).get("detail")));
         System.out.println("== Import tab: sample.xls, 3 recipients");
         licenseServer.stop();

@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.android.internal.telephony.ISms;
 
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Test helpers shared by the test classes: the phone's radio, the app's statics, the main looper. */
@@ -106,6 +108,18 @@ class TestPhone {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         return (AlertDialog) dialog;
+    }
+
+    // The Import tab's item 1 (choose file) → the export folder, preselected → the named file.
+    static void chooseFromExportFolder(ListView tab, String name) {
+        shadowOf(tab).performItemClick(1);
+        idle();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView files = (ListView) shadowOf(latestDialog()).getView();
+        int i = 0;
+        while (!name.equals(((Map<?, ?>) files.getItemAtPosition(i)).get("title"))) i++;
+        shadowOf(files).performItemClick(i);
     }
 
     static Activity startNext(Class<? extends Activity> cls) {
