@@ -502,9 +502,6 @@ public class SendSMSService extends JobIntentService {
                 Log.d("SendSMSService", "taskId=" + mTaskId + " null task");
                 return false;
             }
-            // The task taken to send is running; a stored 9 from here on means Stop was pressed.
-            mTask.mStatus = 1;
-            db.updateTaskStatus(mTask);
             mImportFileName = mTask.mTaskName;
             mFilePath = new File(mTask.mSMSSourceFilePath).getParent();
             mMinSpeed = mTask.mMinTransmissionSpeed;

@@ -44,14 +44,21 @@ public class ScheduleListTest {
 
     private void openTab() {
         main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
+        tab = scheduleTab(main);
+        list = tab.findViewById(R.id.listview);
+    }
+
+    // Opens the launcher's Schedule tab and returns its view.
+    static View scheduleTab(MainNewActivity main) {
         main.findViewById(R.id.radio3).performClick();
         idle();
+        View tab = null;
         for (Fragment f : main.getFragmentManager().getFragments()) {
             if (f instanceof ScheduleListFragment) {
                 tab = f.getView();
             }
         }
-        list = tab.findViewById(R.id.listview);
+        return tab;
     }
 
     private int position(String title) {
@@ -138,6 +145,11 @@ public class ScheduleListTest {
     }
 
     private void longPress(int action) {
+        longPress(list, action);
+    }
+
+    // Long-presses the first task of the Schedule tab's list and picks the menu's action at `action`.
+    static void longPress(ListView list, int action) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ListView menu = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         shadowOf(menu).performItemClick(action);

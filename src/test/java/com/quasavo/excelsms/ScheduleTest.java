@@ -256,9 +256,10 @@ public class ScheduleTest {
     }
 
     // A sending task whose heartbeat stopped over 30 minutes ago is marked stopped (9) and re-armed
-    // when the launcher resumes; that alarm sends the rows not sent before and ends the task.
+    // when the launcher resumes; that run saves the rows sent before and leaves the task stopped.
+    // Start from the Schedule tab's long-press menu then sends the rows not sent yet.
     @Test
-    public void launcherRestartsTaskWithDeadHeartbeat() throws Exception {
+    public void launcherStopsTaskWithDeadHeartbeatAndStartSendsTheRest() throws Exception {
         TestPhone.xls(new File(folder(), "dead.xls"), new Object[][]{{"Message", "Hi {Name}"}, {"To"}, {"Mobile", "Name"},
                 {"5551001", "Ann"}, {"5551002", "Bob"}, {"5551003", "Cy"}});
         ExcelSMSDBHelper db = ExcelSMSDBHelper.Shared(app);
@@ -269,7 +270,8 @@ public class ScheduleTest {
         raw.execSQL("update sms_task_heartbeat set lastbeatingtime = ?", new Object[]{System.currentTimeMillis() / 1000 - 31 * 60});
         raw.close();
 
-        Robolectric.buildActivity(MainNewActivity.class).setup();
+        // Closed before the send runs, as in onScheduleTab.
+        Robolectric.buildActivity(MainNewActivity.class).setup().pause().stop().destroy();
 
         assertEquals(9, db.fetchTask(task.mTaskId).mStatus);
         assertEquals(-1, db.fetchTaskBeatingTime(task.mTaskId));
@@ -277,15 +279,24 @@ public class ScheduleTest {
         assertEquals(task.mTaskId, intentOf(alarm).getLongExtra("taskid", -1));
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() < 2000);
 
-        runSend(alarm, 3);
+        runSend(alarm, 1);
+
+        assertTrue(sent.isEmpty());
+        assertEquals(9, db.fetchTask(task.mTaskId).mStatus);
+        File result = new File(folder(), "dead_result.xls");
+        assertTrue(rows(result).get(5), rows(result).get(5).matches("5551001\\|Ann\\|1\\|\\|OK\\|.*"));
+
+        onScheduleTab(list -> ScheduleListTest.longPress(list, 0)); // Start
+        assertEquals(1, db.fetchTask(task.mTaskId).mStatus);
+        runSend(nextAlarm(SendSMSAlarmReceiver.class), 3);
 
         assertEquals(List.of("5551002:Hi Bob", "5551003:Hi Cy"), sent);
         ScheduleObject done = db.fetchTask(task.mTaskId);
         assertEquals(2, done.mStatus);
         assertEquals(3, done.mSentSucceed);
-        File result = new File(folder(), "dead_result.xls");
-        assertEquals(result.getAbsolutePath(), done.mSMSResultFilePath);
-        List<String> rows = rows(result);
+        // The first run's file stays; this run writes the next free name.
+        assertEquals(new File(folder(), "dead_1_result.xls").getAbsolutePath(), done.mSMSResultFilePath);
+        List<String> rows = rows(new File(done.mSMSResultFilePath));
         for (int r = 0; r < 3; r++) {
             assertTrue(rows.get(5 + r), rows.get(5 + r).matches("555100" + (r + 1) + "\\|\\w+\\|1\\|\\|OK\\|.*"));
         }
@@ -309,7 +320,35 @@ public class ScheduleTest {
         assertEquals(9, ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId).mStatus);
     }
 
+    // Start now then Stop on the Schedule tab before the send alarm fires: the alarm sends nothing.
+    @Test
+    public void stopBeforeTheAlarmSendsNothing() throws Exception {
+        writeSheet("list.xls");
+        schedule(importTab("list.xls"), s -> { });
+        ScheduleObject task = onlyTask();
+        onScheduleTab(list -> {
+            ScheduleListTest.longPress(list, 0); // Start now
+            ScheduleListTest.longPress(list, 0); // Stop
+        });
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(SendSMSAlarmReceiver.class);
+        assertEquals(9, ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId).mStatus);
+
+        runSend(alarm, 0);
+
+        assertTrue(sent.isEmpty());
+        assertEquals(9, ExcelSMSDBHelper.Shared(app).fetchTask(task.mTaskId).mStatus);
+    }
+
     // ---- helpers ----
+
+    // Runs the steps on the task list of a new launcher's Schedule tab, then closes the launcher:
+    // Robolectric hands two quick ordered broadcasts to a receiver as one pending result, so the
+    // tab's status receiver would fail a send run.
+    private static void onScheduleTab(Consumer<ListView> steps) {
+        ActivityController<MainNewActivity> c = Robolectric.buildActivity(MainNewActivity.class).setup();
+        steps.accept(ScheduleListTest.scheduleTab(c.get()).findViewById(R.id.listview));
+        c.pause().stop().destroy();
+    }
 
     static ScheduleObject task(String name, int status) {
         ScheduleObject t = new ScheduleObject();
