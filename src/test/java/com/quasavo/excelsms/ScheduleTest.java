@@ -283,8 +283,8 @@ public class ScheduleTest {
 
         assertTrue(sent.isEmpty());
         assertEquals(9, db.fetchTask(task.mTaskId).mStatus);
-        File result = new File(folder(), "dead_result.xls");
-        assertTrue(rows(result).get(5), rows(result).get(5).matches("5551001\\|Ann\\|1\\|\\|OK\\|.*"));
+        String first = rows(new File(folder(), "dead_result.xls")).get(5);
+        assertTrue(first, first.matches("5551001\\|Ann\\|1\\|\\|OK\\|.*"));
 
         onScheduleTab(list -> ScheduleListTest.longPress(list, 0)); // Start
         assertEquals(1, db.fetchTask(task.mTaskId).mStatus);
