@@ -24,6 +24,8 @@ public class AccessSemaphore {
 			available.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			available.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
