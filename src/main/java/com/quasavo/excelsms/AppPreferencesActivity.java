@@ -683,6 +683,8 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 		lastDownloadId = dm.enqueue(request);
 		AppSharedPrefs.setDownloadId(AppPreferencesActivity.this, lastDownloadId);
 
+		if (downloadObserver != null)
+			getContentResolver().unregisterContentObserver(downloadObserver);
 		downloadObserver = new DownloadChangeObserver(null);
 		getContentResolver().registerContentObserver(CONTENT_URI, true, downloadObserver);
 	}
@@ -919,7 +921,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 	public Boolean needChangeDefaultSMS() {
 		String defaultsms = Sms.getDefaultSmsPackage(this);
 		mDefaultSMSPackageName = null;
-		if (getApplicationContext().getPackageName().compareTo(defaultsms) == 0)
+		if (defaultsms != null && getApplicationContext().getPackageName().compareTo(defaultsms) == 0)
 			return false;
 
 		mDefaultSMSPackageName = defaultsms;
