@@ -199,7 +199,10 @@ public class AutoSMSService extends JobIntentService {
 			dbHelper.deleteAutoSMSProcessedFilesAYearAgo();
 			// overdue files are spread out 10 minutes apart
 			long overdueDelay = 0;
-			for (File file:dirFile.listFiles()) {
+			File[] dirFiles = dirFile.listFiles();
+			if (dirFiles == null)
+				return true;
+			for (File file:dirFiles) {
 				String fileName = file.getName();
         		Log.d(TAG, "fileName=" + fileName);
         		if (fileName.startsWith("."))
@@ -257,7 +260,7 @@ public class AutoSMSService extends JobIntentService {
 						overdueDelay += 1000 * 60 * 10;
 					}
 					Log.d(TAG, "start schedule " + schedule.mTaskId + " at " + shouldSendTime.getTime());
-					toLaunchSendTime.add(Calendar.MILLISECOND, (int)interval);
+					toLaunchSendTime.setTimeInMillis(toLaunchSendTime.getTimeInMillis() + interval);
 					AlarmUtil.setAlarm(am, toLaunchSendTime, sender);
 				}
 				// Also recorded when saved with status 8, so it isn't picked up again; a failed
@@ -334,7 +337,10 @@ public class AutoSMSService extends JobIntentService {
 	 		// processed source files from the last 10 days whose results may be uploaded
 	 		ArrayList<String> reportFiles = new ArrayList<>();
 			Date now = new Date();
-			for (File file:localFolder.listFiles()) {
+			File[] localFiles = localFolder.listFiles();
+			if (localFiles == null)
+				localFiles = new File[0];
+			for (File file:localFiles) {
         		String name = file.getName();
         		if (name.startsWith("."))
         			continue;
@@ -354,7 +360,7 @@ public class AutoSMSService extends JobIntentService {
 	 		
 	 		// Uploads go to the folder this call returns.
 	 		String theRemoteFolder = cloudStorageHelper.createFolder(remoteFolder);
-			for (File file:localFolder.listFiles()) {
+			for (File file:localFiles) {
         		String name = file.getName();
         		if (name.startsWith("."))
         			continue;
