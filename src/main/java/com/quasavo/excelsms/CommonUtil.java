@@ -196,13 +196,19 @@ public class CommonUtil {
 
     /** Writes everything the stream gives to dstPath, then closes both. */
     public static void copyStream(InputStream in, String dstPath) throws IOException {
-        OutputStream out = new FileOutputStream(dstPath);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        out.close();
-        in.close();
+        try {
+            OutputStream out = new FileOutputStream(dstPath);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                    out.write(buf, 0, len);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
