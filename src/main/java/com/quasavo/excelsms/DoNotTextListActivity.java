@@ -294,10 +294,11 @@ public class DoNotTextListActivity extends BaseActivity{
 		sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 	    
 			
-		// If no app can handle the share, nothing is shown.
+		// If no app can handle the share, a short message tells the user.
 		try {
 			startActivity(sharingIntent);
 		} catch (ActivityNotFoundException ex) {
+			Toast.makeText(this, getString(R.string.no_app_to_send_file), Toast.LENGTH_LONG).show();
 		}					
 	}	
 	
@@ -650,9 +651,9 @@ public class DoNotTextListActivity extends BaseActivity{
 							}
 						}
 						else {
-							// Names the cell with the 0-based row, e.g. col 2, row 5 gives "C5".
+							// Names the cell with the row counted from 1, e.g. col 2, row 5 gives "C6".
 							// The negated code is shown, so -3 appears as 3.
-							String sRowCol = colNameInExcel(col) + row;
+							String sRowCol = colNameInExcel(col) + (row + 1);
 							mErrorMessage = String.format(getString(R.string.error_get_cellvalue), sRowCol, cell_result * -1);
 							xlsFunc.readExcelFileEnd();
 							return -1;					
@@ -681,6 +682,7 @@ public class DoNotTextListActivity extends BaseActivity{
 				
 			}
 
+			xlsFunc.readExcelFileEnd();
 			return 0;
 		}
     	    	
