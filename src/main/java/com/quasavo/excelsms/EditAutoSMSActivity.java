@@ -63,9 +63,13 @@ public class EditAutoSMSActivity extends BaseActivity {
 		TextView summaryTextView = (TextView)findViewById(R.id.summary_autosms_filename);
 		
 		Date now = new Date();
-		// The example is built from the saved time-format selection, not from the spinner's
-		// current position.
-		String dateAndTimeFormat = AppSharedPrefs.getAutoSMSTimeFormat(AppSharedPrefs.getAutoSMSTimeFormatSelection(this));
+		// The example is built from the spinner's current position, or from the saved
+		// time-format selection while the spinner has no selection yet.
+		int timeFormatSelection = mTimeFormatSpinner.getSelectedItemPosition();
+		if (timeFormatSelection < 0) {
+			timeFormatSelection = AppSharedPrefs.getAutoSMSTimeFormatSelection(this);
+		}
+		String dateAndTimeFormat = AppSharedPrefs.getAutoSMSTimeFormat(timeFormatSelection);
 		SimpleDateFormat dateAndTimeFormatter = new SimpleDateFormat(dateAndTimeFormat);
 		summaryTextView.setText(String.format("%s\n%s", 
 				String.format(getString(R.string.autosms_filename_example1), mFileNamePrefixEditText.getText().toString(), dateAndTimeFormatter.format(now)), 
