@@ -498,7 +498,7 @@ public class EditGroupMessagesActivity extends BaseActivity {
                         // The mobile column is matched case-insensitively against both the literal
                         // "Mobile" and the configured column title. Its value becomes the
                         // contact's mobile as well as its field value.
-                        if (rgso.columnHeaders.get(m).compareToIgnoreCase("Mobile") == 0 || rgso.columnHeaders.get(m).compareToIgnoreCase(mobileHeader) == 0) {  // look for mobile column
+                        if (rgso.columnHeaders.get(m).trim().compareToIgnoreCase("Mobile") == 0 || rgso.columnHeaders.get(m).trim().compareToIgnoreCase(mobileHeader) == 0) {  // look for mobile column
                             mobile = v;
                         }
                         values[m] = v;
@@ -664,7 +664,7 @@ public class EditGroupMessagesActivity extends BaseActivity {
 
                     // When the edited column is the mobile column, the separate mobile copy is
                     // kept in step with the field value.
-                    if (rgso.columnHeaders.get(k).compareToIgnoreCase("Mobile") == 0 || rgso.columnHeaders.get(k).compareToIgnoreCase(ts) == 0) {
+                    if (rgso.columnHeaders.get(k).trim().compareToIgnoreCase("Mobile") == 0 || rgso.columnHeaders.get(k).trim().compareToIgnoreCase(ts) == 0) {
                         rgso.rawContacts.get(j).mobile = strval;
                     }
 
@@ -673,9 +673,11 @@ public class EditGroupMessagesActivity extends BaseActivity {
                 }
 
             }
-            ((HashMap<String, Object>) mRecipientData.get(position)).put("value", strval);
+            if (mRecipientData != null && mRecipientAdapter != null) {
+                ((HashMap<String, Object>) mRecipientData.get(position)).put("value", strval);
 
-            mRecipientAdapter.notifyDataSetChanged();
+                mRecipientAdapter.notifyDataSetChanged();
+            }
         }
 
     }     // onActivityResult
