@@ -205,6 +205,19 @@ public class EditMailAccountActivity extends BaseActivity {
 
 				}
 
+				String mailServerPort = mPortEditText.getText().toString();
+				// Only empty text gets the default. Anything else must parse as an int, or the
+				// save is refused before anything is written.
+				if ( mailServerPort.compareTo("") == 0 )
+					mailServerPort = "465";	// default port
+				int port;
+				try {
+					port = Integer.parseInt(mailServerPort);
+				} catch (NumberFormatException e) {
+					mPortEditText.requestFocus();
+					return;
+				}
+
 				// Host, port, SSL and TLS are saved even when their rows are hidden for the chosen
 				// type.
 				AppSharedPrefs.setMailAccountType(EditMailAccountActivity.this, mMailTypeSpinner.getSelectedItemPosition() );
@@ -215,12 +228,6 @@ public class EditMailAccountActivity extends BaseActivity {
 				AppSharedPrefs.setMailAccountHostName(EditMailAccountActivity.this, mHostNameEditText.getText().toString() );
 
 				// Mail port
-				String mailServerPort = mPortEditText.getText().toString();
-				// Only empty text gets the default. Anything else must parse as an int, or
-				// parseInt throws.
-				if ( mailServerPort.compareTo("") == 0 )
-					mailServerPort = "465";	// default port
-				int port = Integer.parseInt(mailServerPort);
 				AppSharedPrefs.setMailAccountPort(EditMailAccountActivity.this, port);
 
 				// Mail username
