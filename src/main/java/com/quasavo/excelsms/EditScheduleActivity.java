@@ -751,11 +751,12 @@ public class EditScheduleActivity extends BaseActivity{
   							   1).show();
 						return;
 					}
-					// The task is saved before this check, so if it returns here the task remains
-					// in the database without an alarm.
+					// The task is saved before this check, so if it returns here the task is
+					// removed again to leave no task in the database without an alarm.
 					final Date nextStart = mTask.getNextStartDateTime();//null if the schedule cannot start
 					if (nextStart==null)
 					{
+						dbHelper.deleteTask(mTask);//delete schedule object
 						Toast.makeText(getBaseContext(),
 								getString(R.string.error_schedule_cannot_start),
  							   1).show();
@@ -798,7 +799,7 @@ public class EditScheduleActivity extends BaseActivity{
 							
 							// Adding the gap to now gives the start time again, or now plus one
 							// second after clamping.
-							dalarm.add(Calendar.MILLISECOND,(int)timegap);
+							dalarm.setTimeInMillis(dalarm.getTimeInMillis()+timegap);
 							AlarmUtil.setAlarm(alarmManager, dalarm, sender);
 							setResult(RESULT_OK);
 							finish();
