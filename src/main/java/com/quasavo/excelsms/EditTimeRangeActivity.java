@@ -169,6 +169,9 @@ public class EditTimeRangeActivity extends BaseActivity {
                 // previously stored values and are not validated.
                 if (!enableTimeRange) {
                     AppSharedPrefs.setEnableSendSMSTimeRange(EditTimeRangeActivity.this, enableTimeRange);
+
+                    // Terminate this Activity
+                    finish();
                 } else if (!enableMonday && !enableTuesday && !enableWednesday && !enableThursday && !enableFriday && !enableSaturday && !enableSunday) {
                     alertMessage(getString(R.string.invalid_time_range_days));
                 } else {
