@@ -1044,8 +1044,8 @@ public class ExcelSMSDBHelper {
     }
 
     /**
-     * Fields not set on the temporary object are not written by updateSendResult, so service type
-     * and account are overwritten with null here.
+     * Every field of the temporary object is written by updateSendResult, so service type and
+     * account are first copied from the stored row.
      */
     public void updateSendResult(long taskId, int groupMessageNo, int rowNo, int result, int sendPlugin, String sendTimeStamp, String resultMessage) {
         SMSSendResultObject object = new SMSSendResultObject();
@@ -1056,6 +1056,11 @@ public class ExcelSMSDBHelper {
         object.mSendPlugin = sendPlugin;
         object.mSendTimeStamp = sendTimeStamp;
         object.mResultMessage = resultMessage;
+        List<SMSSendResultObject> stored = fetchSendResults(taskId, groupMessageNo, rowNo);
+        if (stored.size() == 1) {
+            object.mServiceType = stored.get(0).mServiceType;
+            object.mServiceAccount = stored.get(0).mServiceAccount;
+        }
         updateSendResult(object);
     }
 
@@ -1840,8 +1845,9 @@ public class ExcelSMSDBHelper {
      */
     public RecipientObject selectedRecipients_Get(String phonenumber) {
         RecipientObject recipientObject = null;
+        Cursor mCursor = null;
         try {
-            Cursor mCursor = db.query(SELECTED_RECIPIENTS_TABLE, new String[] {"recipient"},
+            mCursor = db.query(SELECTED_RECIPIENTS_TABLE, new String[] {"recipient"},
                     "phonenumber=?", new String[] { phonenumber }, null, null, null);
             if (mCursor != null) {
                 if (mCursor.moveToFirst()) {
@@ -1857,6 +1863,7 @@ public class ExcelSMSDBHelper {
         } catch (Exception e) {
             e.printStackTrace();
             MyApp.myLog("add recipient " + phonenumber + " failed. " + e.getLocalizedMessage());
+            if (mCursor != null && !mCursor.isClosed()) mCursor.close();
         }
         return recipientObject;
     }
@@ -2209,8 +2216,8 @@ public class ExcelSMSDBHelper {
     public int getSMSDayCount(Date date) {
         SMSStatisticsObject object = new SMSStatisticsObject(date);
         int dayCount = 0;
-        String sql = String.format(Locale.US, "SELECT sum(success_count) from %s where year=%d and month=%d and day=%d and hour=%d",
-                SMS_STATISTICS_TABLE, object.mYear, object.mMonth, object.mDay, object.mHour);
+        String sql = String.format(Locale.US, "SELECT sum(success_count) from %s where year=%d and month=%d and day=%d",
+                SMS_STATISTICS_TABLE, object.mYear, object.mMonth, object.mDay);
         Cursor mCursor = db.rawQuery(sql , null);
         if (mCursor != null) {
             if (mCursor.moveToFirst()) {
