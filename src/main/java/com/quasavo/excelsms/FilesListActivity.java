@@ -350,7 +350,10 @@ public class FilesListActivity extends BaseActivity {
             mFolderPath += "/";
 
         File[] files = folder.listFiles(fileFilter);
-        mArrayFiles = new ArrayList<File>();
+        if (mArrayFiles == null)
+            mArrayFiles = new ArrayList<File>();
+        else
+            mArrayFiles.clear();
         mFilesCount = 0;
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -377,8 +380,6 @@ public class FilesListActivity extends BaseActivity {
         }
 
         if (mFileAdapter != null) {
-            mFileAdapter.clear();
-            mFileAdapter.addAll(mArrayFiles);
             mFileAdapter.notifyDataSetChanged();
         }
     }
@@ -444,6 +445,8 @@ public class FilesListActivity extends BaseActivity {
                     String fileName = file.getName();
                     if (fileName.endsWith("xls"))
                         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls");
+                    else if (fileName.endsWith("xlsx"))
+                        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx");
                     else if (fileName.endsWith("csv"))
                         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
                     else if (fileName.endsWith("vcf"))
@@ -460,15 +463,19 @@ public class FilesListActivity extends BaseActivity {
                     // outside its configured paths.
                     uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
                     intent.setDataAndType(uri, type);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(intent);	// Will fail if no application to handle action
                     } catch(ActivityNotFoundException e) {
+                        Toast.makeText(FilesListActivity.this, getString(R.string.no_app_to_view_file), Toast.LENGTH_SHORT).show();
                     }
                 } else if (action == ACTION_SEND_FILE) {
                     String type;
                     String fileName = file.getName();
                     if (fileName.endsWith("xls"))
                         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls");
+                    else if (fileName.endsWith("xlsx"))
+                        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx");
                     else if (fileName.endsWith("csv"))
                         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
                     else if (fileName.endsWith("vcf"))
@@ -488,6 +495,7 @@ public class FilesListActivity extends BaseActivity {
                     try {
                         startActivity(intent);		// Will fail if no application to handle action
                     } catch(ActivityNotFoundException e) {
+                        Toast.makeText(FilesListActivity.this, getString(R.string.no_app_to_send_file), Toast.LENGTH_SHORT).show();
                     }
                 } else if (action == ACTION_COPY_FILE) {
                     copyFile(file);
@@ -512,18 +520,27 @@ public class FilesListActivity extends BaseActivity {
     public void copyFile(File file1) {
         try {
             InputStream in = new FileInputStream(file1);
-            String path = file1.getParent();
-            String fileName = CommonUtil.copiedFileNameInPath(file1.getName(), new File(path));
-            File file2 = new File(path, fileName);
-            OutputStream out = new FileOutputStream(file2);
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            String fileName;
+            try {
+                String path = file1.getParent();
+                fileName = CommonUtil.copiedFileNameInPath(file1.getName(), new File(path));
+                File file2 = new File(path, fileName);
+                out = new FileOutputStream(file2);
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                try {
+                    if (out != null)
+                        out.close();
+                } finally {
+                    in.close();
+                }
             }
-            out.close();
-            in.close();
 
             refreshList();
             Toast.makeText(FilesListActivity.this, String.format(getString(R.string.afile_created), fileName), Toast.LENGTH_SHORT).show();
