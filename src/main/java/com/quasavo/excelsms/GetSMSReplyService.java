@@ -90,6 +90,7 @@ public class GetSMSReplyService extends JobIntentService {
             if (mDoneSignal != null) {
                 mDoneSignal.countDown();
             }
+            mHandler.getLooper().quit();
         }
 
         public void sendRefreshBoardcast() {
@@ -223,7 +224,7 @@ public class GetSMSReplyService extends JobIntentService {
             File groupMessagesDataFile = new File(mTask.getGroupMessagesDataFilePath());
             mGroupMessagesDataFilePath = groupMessagesDataFile.getAbsolutePath();
             if (groupMessagesDataFile.exists()) {
-                FileInputStream is;
+                FileInputStream is = null;
                 try {
                     is = new FileInputStream(mGroupMessagesDataFilePath);
                     ObjectInputStream ois = new ObjectInputStream(is);
@@ -235,6 +236,14 @@ public class GetSMSReplyService extends JobIntentService {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
