@@ -67,12 +67,12 @@ public class GroupsCursorTreeAdapter extends SimpleCursorTreeAdapter {
       // Given the group, we return a cursor for all the children within that group
 
       int _id = groups.getInt(groups.getColumnIndex("_id"));
-	  // HANDLER_END files its result under this field as it stands when the message is handled, so
-	  // it holds the group most recently asked for.
+	  // Holds the group most recently asked for. HANDLER_END files its result under the group id
+	  // stored in the loaded cursor's header row.
 	  mGroupId = _id;
       MatrixCursor cc = (MatrixCursor)childCursors.get(_id);
       if (cc != null){
-    	  return cc;
+    	  return copyOf(cc);
       }else{
 
  		mThreadRunning = true;
@@ -102,8 +102,11 @@ public class GroupsCursorTreeAdapter extends SimpleCursorTreeAdapter {
 				break;
 			case HANDLER_END:
 				MatrixCursor cc = (MatrixCursor)msg.obj;
-		        childCursors.put(mGroupId, cc);
-		        childCursorCounts.put(mGroupId, msg.arg1);
+				int groupId = cc.moveToFirst()
+						? cc.getInt(cc.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))
+						: mGroupId;
+		        childCursors.put(groupId, cc);
+		        childCursorCounts.put(groupId, msg.arg1);
 		        mThreadRunning = false;
 		        notifyDataSetChanged();
 			    break;
@@ -111,6 +114,19 @@ public class GroupsCursorTreeAdapter extends SimpleCursorTreeAdapter {
 		}
 	};
     
+	private static MatrixCursor copyOf(MatrixCursor src) {
+		String[] cols = src.getColumnNames();
+		MatrixCursor copy = new MatrixCursor(cols, Math.max(src.getCount(), 1));
+		for (int i = 0; i < src.getCount(); i++) {
+			src.moveToPosition(i);
+			Object[] row = new Object[cols.length];
+			for (int j = 0; j < cols.length; j++)
+				row[j] = src.getString(j);
+			copy.addRow(row);
+		}
+		return copy;
+	}
+
 	private int doSomeWork(int milliSecond){
 		try {
 			Thread.sleep(milliSecond);
