@@ -24,7 +24,7 @@ public class LoadGroupRecipientsTask extends AsyncTask<Object, Object, Object> {
     ProgressDialog mDialog;
     String []mChildFields;
     int mGroupId;
-    Boolean mStopNow;
+    volatile Boolean mStopNow;
     Handler mHandler;
     /**
      * Shows a non-cancelable spinner at once, so it must be built on the UI thread. Cancel goes
