@@ -448,12 +448,16 @@ public class MainActivity extends TabActivity {
         try {
             Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if(cursor == null) return null;
-            else if(cursor.getCount() == 0) return null;
-            cursor.moveToFirst();
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if(nameIndex >= 0) {
-                String name = cursor.getString(nameIndex);
-                return name;
+            try {
+                if(cursor.getCount() == 0) return null;
+                cursor.moveToFirst();
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if(nameIndex >= 0) {
+                    String name = cursor.getString(nameIndex);
+                    return name;
+                }
+            } finally {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,6 +474,7 @@ public class MainActivity extends TabActivity {
     {
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
+            try {
 
             File cacheRoot;
             if(CommonUtil.isExternalStorageAvailable() && !CommonUtil.isExternalStorageReadOnly())
@@ -489,6 +494,7 @@ public class MainActivity extends TabActivity {
             File file = new File(cacheDir, new File(filename).getName());
 
             FileOutputStream output = new FileOutputStream(file);
+            try {
 
             // Copies in 1024-byte chunks until read reports no more bytes.
             int bufferSize = 1024;
@@ -498,8 +504,13 @@ public class MainActivity extends TabActivity {
                 output.write(buffer, 0, len);
             }
 
-            output.close();
+            } finally {
+                output.close();
+            }
             return file.getAbsolutePath();
+            } finally {
+                if (inputStream != null) inputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
