@@ -32,6 +32,7 @@ import com.quasavo.excelsms.utils.AppUtil;
 import com.quasavo.excelsms.utils.StatusBarUtil;
 import com.quasavo.excelsms.utils.UriUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -119,6 +120,10 @@ public class MainNewActivity extends BaseActivity implements
             checkedTabId = R.id.radio1;
         } else {
             checkedTabId = savedInstanceState.getInt("checkedTabId");
+            fragment1 = (ImportSMSFragment) fm.findFragmentByTag("tab1");
+            fragment2 = (SendFromContactsFragment) fm.findFragmentByTag("tab2");
+            fragment3 = (ScheduleListFragment) fm.findFragmentByTag("tab3");
+            fragment4 = (AppPreferenceFragment) fm.findFragmentByTag("tab4");
 
             Log.d(TAG, "savedInstanceState!=null");
         }
@@ -291,7 +296,7 @@ public class MainNewActivity extends BaseActivity implements
             Log.d(TAG, "replace FirstFragment");
             if (fragment1 == null) {
                 fragment1 = ImportSMSFragment.newInstance("");
-                transaction.add(R.id.content, fragment1);
+                transaction.add(R.id.content, fragment1, "tab1");
             } else {
                 transaction.show(fragment1);
             }
@@ -303,7 +308,7 @@ public class MainNewActivity extends BaseActivity implements
             Log.d(TAG, "replace SecondFragment");
             if (fragment2 == null) {
                 fragment2 = SendFromContactsFragment.newInstance("");
-                transaction.add(R.id.content, fragment2);
+                transaction.add(R.id.content, fragment2, "tab2");
             } else {
                 transaction.show(fragment2);
             }
@@ -316,7 +321,7 @@ public class MainNewActivity extends BaseActivity implements
             Log.d(TAG, "replace ThirdFragment");
             if (fragment3 == null) {
                 fragment3 = ScheduleListFragment.newInstance("");
-                transaction.add(R.id.content, fragment3);
+                transaction.add(R.id.content, fragment3, "tab3");
             } else {
                 transaction.show(fragment3);
             }
@@ -328,7 +333,7 @@ public class MainNewActivity extends BaseActivity implements
             Log.d(TAG, "replace FourthFragment");
             if (fragment4 == null) {
                 fragment4 = AppPreferenceFragment.newInstance("");
-                transaction.add(R.id.content, fragment4);
+                transaction.add(R.id.content, fragment4, "tab4");
             } else {
                 transaction.show(fragment4);
             }
@@ -417,6 +422,9 @@ public class MainNewActivity extends BaseActivity implements
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -425,8 +433,10 @@ public class MainNewActivity extends BaseActivity implements
      * on an I/O error.
      */
     public String getAttachment(Uri uri, String name) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = this.getContentResolver().openInputStream(uri);
+            is = this.getContentResolver().openInputStream(uri);
             File cacheDir = this.getCacheDir();
             File f = new File(cacheDir, "excelsms.tmp/");
             f.mkdirs();
@@ -437,7 +447,7 @@ public class MainNewActivity extends BaseActivity implements
             }
             // keep only the last path segment so the file stays inside the temp folder
             File createdFile = new File(f, new File(name).getName());
-            FileOutputStream fos = new FileOutputStream(createdFile);
+            fos = new FileOutputStream(createdFile);
             byte[] buffer = new byte[1024];
             int count = 0;
             // Copies in 1024-byte chunks until read returns 0 or -1.
@@ -450,8 +460,21 @@ public class MainNewActivity extends BaseActivity implements
             fnfe.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
