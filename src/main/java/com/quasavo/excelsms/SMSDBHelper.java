@@ -56,6 +56,7 @@ public class SMSDBHelper {
         // are returned.
         Cursor cur = cr.query(message, null,
                 "date > " + sinceDate, null, "date desc");
+        try {
         if (cur != null && cur.moveToFirst()) {
             long threadId;
             long smsId;
@@ -80,11 +81,14 @@ public class SMSDBHelper {
                     // Strips '-', '(', ')' and spaces, so "(555) 123-4567" becomes "5551234567".
                     address = cur
                             .getString(
-                                cur.getColumnIndexOrThrow("address"))
+                                cur.getColumnIndexOrThrow("address"));
+                    if (address != null) {
+                        address = address
                             .replaceAll("[\u002D]", "")
                             .replaceAll("[\u0028]", "")
                             .replaceAll("[\u0029]", "")
                             .replaceAll("\u0020", "");
+                    }
                     person = cur
                             .getString(cur
                                     .getColumnIndexOrThrow("person"));
@@ -117,9 +121,11 @@ public class SMSDBHelper {
             } while (cur.moveToNext());
 
         }
-        if (cur != null) {
-            cur.close();
-            cur = null;
+        } finally {
+            if (cur != null) {
+                cur.close();
+                cur = null;
+            }
         }
         return lstSms;
     }
@@ -150,11 +156,13 @@ public class SMSDBHelper {
         Uri message = Telephony.Sms.CONTENT_URI;
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(message, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
+        if (cursor != null) {
             try {
 
                 int columnIndex = cursor.getColumnIndexOrThrow("sub_id");
-                cursor.getInt(columnIndex);
+                if (cursor.moveToFirst()) {
+                    cursor.getInt(columnIndex);
+                }
                 result = true;
             }
             catch(IllegalArgumentException e)
