@@ -109,6 +109,8 @@ public class SMSTemplateGroupChooseActivity extends BaseActivity {
 				return -1;
 			} else if (a.mGroupName == null && b.mGroupName != null) {
 				return 1;
+			} else if (a.mGroupName == null) {
+				return 0;
 			}
 			return a.mGroupName.compareToIgnoreCase(b.mGroupName);
 		}
