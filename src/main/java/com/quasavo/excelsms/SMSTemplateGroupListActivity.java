@@ -352,6 +352,8 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
                 return -1;
             } else if (null == groupA.mGroupName && null != groupB.mGroupName) {
                 return 1;
+            } else if (null == groupA.mGroupName) {
+                return 0;
             } else {
                 return groupA.mGroupName.compareToIgnoreCase(groupB.mGroupName);
             }
@@ -400,6 +402,9 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         String groupname = editGroupName.getText().toString().trim();
+                        if (groupname.length() == 0) {
+                            return;
+                        }
                         if (existGroupName(groupname)) {
                             String message = getString(R.string.groupname_exist);
                             Toast.makeText(SMSTemplateGroupListActivity.this,
@@ -439,11 +444,11 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 
-        // If no app can take the share, nothing happens.
+        // If no app can take the share, a short message tells the user.
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            // no app can handle the share intent
+            Toast.makeText(this, getString(R.string.no_app_to_send_file), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -753,7 +758,7 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
                     }
                     // Any other cell type aborts the whole import. The type is shown negated in
                     // the message.
-                    cellAddr = colNameInExcel(colIndex) + rowIndex;
+                    cellAddr = colNameInExcel(colIndex) + (rowIndex + 1);
                     errorFormat = getString(R.string.error_get_cellvalue);
                     mErrorMessage = String.format(errorFormat, cellAddr, cellType * -1);
                     xlsFunc.readExcelFileEnd();
@@ -808,6 +813,7 @@ public class SMSTemplateGroupListActivity extends BaseActivity {
                 }
             }
 
+            xlsFunc.readExcelFileEnd();
             return 0;
         }
 
