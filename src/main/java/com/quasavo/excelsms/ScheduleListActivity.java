@@ -396,7 +396,7 @@ public class ScheduleListActivity extends BaseActivity {
         try {
             startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
-            // no app available to send the e-mail
+            Toast.makeText(this, getString(R.string.no_app_to_send_file), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -748,6 +748,7 @@ public class ScheduleListActivity extends BaseActivity {
                 {
 
                     aDBHelper.deleteTask((ScheduleObject)aTask);
+                    mSelectedSchedule.remove(aTask.mTaskId);
                 }
 
                 refreshList();
