@@ -33,6 +33,7 @@ public class SelectFromAllContactsActivity extends BaseActivity {
 	private BroadcastReceiver mChooseAllBroadcast;
 	private BroadcastReceiver mUnchooseAllBroadcast;
 	private String mQuery;
+	private boolean mQueryPending;
 	
 	static final int SAVING_DIALOG = 2;
 	static final String TAG = "ExcelSMS";
@@ -56,7 +57,10 @@ public class SelectFromAllContactsActivity extends BaseActivity {
 				Log.d(TAG, "query=" + mQuery);
 				if (SelectFromAllContactsActivity.this.hasWindowFocus()) {
 					Log.d(TAG, "Get Window Focus");
+					mQueryPending = false;
 					showResults(mQuery);
+				} else {
+					mQueryPending = true;
 				}
 			}
 		};
@@ -169,7 +173,10 @@ public class SelectFromAllContactsActivity extends BaseActivity {
     	super.onResume();
     	// The selection is shared app-wide and may have changed while away, so visible checkboxes
     	// are refreshed.
-    	if (mAdapter != null) {
+    	if (mQueryPending) {
+    		mQueryPending = false;
+    		showResults(mQuery);
+    	} else if (mAdapter != null) {
     		mAdapter.notifyDataSetChanged();
     	}
     }
@@ -181,6 +188,9 @@ public class SelectFromAllContactsActivity extends BaseActivity {
 		unregisterReceiver(mSearchBroadcast);
 		unregisterReceiver(mChooseAllBroadcast);
 		unregisterReceiver(mUnchooseAllBroadcast);
+		if (mCurrentCursor != null) {
+			mCurrentCursor.close();
+		}
 	}
 	
 	private void showResults(String query) {
@@ -201,6 +211,7 @@ public class SelectFromAllContactsActivity extends BaseActivity {
         to[1] = R.id.recipientphonenumber;
         
         Uri CONTENT_SUMMARY_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendQueryParameter("remove_duplicate_entries", "1").build();
+        Cursor oldCursor = mCurrentCursor;
         
         // "amobile" keeps only rows with data2 = 2, the mobile phone type. The search text is
         // passed as bound arguments, but % and _ inside it still act as LIKE wildcards.
@@ -265,6 +276,9 @@ public class SelectFromAllContactsActivity extends BaseActivity {
         };
         
         mListView.setAdapter(mAdapter);
+        if (oldCursor != null) {
+        	oldCursor.close();
+        }
 	}
 	
 	@Override
