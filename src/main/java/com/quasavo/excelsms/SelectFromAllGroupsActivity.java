@@ -215,6 +215,14 @@ public class SelectFromAllGroupsActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (GroupsCursorTreeAdapter.mContext == this) {
+			GroupsCursorTreeAdapter.mContext = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {		
 		// Back is consumed so the activity finishes only after the selection has been written on a
 		// background thread.
