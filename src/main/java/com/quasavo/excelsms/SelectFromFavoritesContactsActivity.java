@@ -200,6 +200,9 @@ public class SelectFromFavoritesContactsActivity extends BaseActivity {
 		// activity leaks them.
 		this.unregisterReceiver(mChooseAllBroadcast);
 		this.unregisterReceiver(mUnchooseAllBroadcast);
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 	}
 
 	@Override
