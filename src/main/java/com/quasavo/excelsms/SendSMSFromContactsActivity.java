@@ -308,7 +308,7 @@ public class SendSMSFromContactsActivity extends BaseActivity {
 		int messagesStartpointPerHour=mMessagesCount*60*60/mTotalElapsedSeconds;
 		if (messagesStartpointPerHour <= totalLimitPerHour)
 			return false;
-		if (mSpeedPerMessage > speedPerMessageMinSeconds*1000)
+		if (mSpeedPerMessage < speedPerMessageMinSeconds*1000)
 		{
 			mSpeedPerMessage = (int)(speedPerMessageMinSeconds*1000 + 0.9);
 			mTotalElapsedSeconds=(int)(mMessagesCount * speedPerMessageMinSeconds + 0.9);
@@ -644,7 +644,7 @@ public class SendSMSFromContactsActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										String filename=editFileName.getText().toString();
-										filename.trim();
+										filename = filename.trim();
 										if (filename.length()==0)
 											return;
 										File file=new File(mFilePath, filename+".xls");
@@ -1089,6 +1089,10 @@ public class SendSMSFromContactsActivity extends BaseActivity {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { if (fis != null) fis.close(); } catch (Exception e) { }
+		}
 		return result;
 	}
 
@@ -1131,7 +1135,7 @@ public class SendSMSFromContactsActivity extends BaseActivity {
 			
 			ExcelSMSDBHelper dbHelper = ExcelSMSDBHelper.Shared(SendSMSFromContactsActivity.this);
 			List<SMSSendResultObject> mResults = dbHelper.fetchSendResults(TASK_ID, 0, contactId);
-			if (mResults !=null && mResults.size()>0) {
+			if (recipient != null && mResults !=null && mResults.size()>0) {
 				SMSSendResultObject object = mResults.get(0);
 				object.mDeliveryResult = resultCode;
 				object.mDeliveryTimeStamp = recipient.deliveryTimeStamp;
@@ -1218,10 +1222,10 @@ public class SendSMSFromContactsActivity extends BaseActivity {
 				recipient.sendMessageResultCode = resultCode;
 				recipient.sendTimeStamp = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss").format(new Date());
-				if (resultCode == SmsManager.RESULT_ERROR_GENERIC_FAILURE && errorCode!=0)
-					recipient.sendResultMessage = String.format("errorCode is %d", errorCode);
 				if (errorMessage != null && errorMessage.length()>0) {
 					recipient.sendResultMessage = errorMessage;
+				} else if (resultCode == SmsManager.RESULT_ERROR_GENERIC_FAILURE && errorCode!=0) {
+					recipient.sendResultMessage = String.format("errorCode is %d", errorCode);
 				} else {
 					recipient.sendResultMessage = "";
 				}
