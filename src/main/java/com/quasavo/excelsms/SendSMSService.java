@@ -46,6 +46,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.mail.AuthenticationFailedException;
 
 /**
@@ -164,6 +165,9 @@ public class SendSMSService extends JobIntentService {
         void serviceDone() {
             if (mDoneSignal != null) {
                 mDoneSignal.countDown();
+            }
+            if (mHandler != null) {
+                mHandler.getLooper().quitSafely();
             }
         }
 
@@ -354,7 +358,7 @@ public class SendSMSService extends JobIntentService {
                                         diff = 1000; // start send immediately
                                     }
                                     Log.d("ExcelSMS", "start at " + newDate.getTime());
-                                    calendar.add(Calendar.MILLISECOND, (int) diff);
+                                    calendar.setTimeInMillis(calendar.getTimeInMillis() + diff);
                                     AlarmUtil.setAlarm(taskManager, calendar, pendingIntent);
                                 }
                             }
@@ -780,9 +784,9 @@ public class SendSMSService extends JobIntentService {
                         // is still read below.
                         break;
                     } else if (i != 1) {
-                        // The cell reference appends mRowNo without adding 1. i * -1 shows the
-                        // negative code as a positive number, so -3 is shown as 3.
-                        String s = colNameInExcel(mColNo) + mRowNo;
+                        // The cell reference names the row from 1. i * -1 shows the negative code
+                        // as a positive number, so -3 is shown as 3.
+                        String s = colNameInExcel(mColNo) + (mRowNo + 1);
                         importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                         return -1;
                     }
@@ -818,7 +822,7 @@ public class SendSMSService extends JobIntentService {
                     return 1;
                 }
 
-                String s = colNameInExcel(mColNo) + mRowNo;
+                String s = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                 i = -1;
 
@@ -844,7 +848,7 @@ public class SendSMSService extends JobIntentService {
                     } else if (i == -2) {
                         break;
                     } else if (i != 1) {
-                        String s = colNameInExcel(mColNo) + mRowNo;
+                        String s = colNameInExcel(mColNo) + (mRowNo + 1);
                         importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                         return -1;
                     }
@@ -875,7 +879,7 @@ public class SendSMSService extends JobIntentService {
                     return 1;
                 }
 
-                String s = colNameInExcel(mColNo) + mRowNo;
+                String s = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                 i = -1;
 
@@ -924,7 +928,7 @@ public class SendSMSService extends JobIntentService {
                     return 0;
 
                 if (i != 1) {
-                    String s = colNameInExcel(mColNo) + mRowNo;
+                    String s = colNameInExcel(mColNo) + (mRowNo + 1);
                     importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                     i = -1;
                 } else {
@@ -962,7 +966,7 @@ public class SendSMSService extends JobIntentService {
                 int i = 0;
 
                 if (mRowNo >= mRowNum || mColNo >= mColNum) {
-                    String s = colNameInExcel(mColNo) + mRowNo;
+                    String s = colNameInExcel(mColNo) + (mRowNo + 1);
                     importFailed(String.format(getString(R.string.error_invalid_fileformat), lpStrInput, s));
                     return -1;
                 }
@@ -987,13 +991,13 @@ public class SendSMSService extends JobIntentService {
                 }
 
                 if (i == 0 || i == -2 || i == -1) {
-                    String s = colNameInExcel(mColNo) + mRowNo;
+                    String s = colNameInExcel(mColNo) + (mRowNo + 1);
                     importFailed(String.format(getString(R.string.error_value_should_be), lpStrInput, s));
                     return -1;
                 }
 
                 if (i != 1) {
-                    String s = colNameInExcel(mColNo) + mRowNo;
+                    String s = colNameInExcel(mColNo) + (mRowNo + 1);
                     importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                     i = -1;
                 } else {
@@ -1002,7 +1006,7 @@ public class SendSMSService extends JobIntentService {
                     if (sCurr.equalsIgnoreCase(lpStrInput)) {
                         i = 0;
                     } else {
-                        String s = colNameInExcel(mColNo) + mRowNo;
+                        String s = colNameInExcel(mColNo) + (mRowNo + 1);
                         importFailed(String.format(getString(R.string.error_value_should_be), lpStrInput, s));
                         i = -1;
                     }
@@ -1030,7 +1034,7 @@ public class SendSMSService extends JobIntentService {
                     } else if (i == -2) {
                         break;
                     } else if (i != 1) {
-                        String s = colNameInExcel(mColNo) + mRowNo;
+                        String s = colNameInExcel(mColNo) + (mRowNo + 1);
                         importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                         return -1;
                     }
@@ -1059,7 +1063,7 @@ public class SendSMSService extends JobIntentService {
                     return 1;
                 }
 
-                String s = colNameInExcel(mColNo) + mRowNo;
+                String s = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_get_cellvalue), s, i * -1));
                 i = -1;
 
@@ -1990,6 +1994,10 @@ public class SendSMSService extends JobIntentService {
                         }
                     }
                     rawContacts = new ArrayList<RawContactObject>();
+                    // A Message row met below belongs to the next group, so this group keeps the
+                    // texts it started with.
+                    String groupMessage = shortMessage;
+                    String groupEmailMessage = emailMessage;
                     mRowNo++;
 
                     while (mRowNo < mRowNum && !mStopNow) {
@@ -2016,25 +2024,34 @@ public class SendSMSService extends JobIntentService {
 
                         mColNo = 0;
                         String cellStr = cells2.get(0).trim();
-                        if (ret3 == 1 && cellStr.equalsIgnoreCase("Define")) {
+                        if (cellStr.equalsIgnoreCase("Define")) {
                             inDefineLabel = true;
                             inSubjectLabel = false;
                             inMessageLabel = false;
                             inEmailMessageLabel = false;
+                            mRowNo++;
                             break;
                         }
-                        if (ret3 == 1 && (cellStr.equalsIgnoreCase("Message") || cellStr.equalsIgnoreCase("Short Message") || cellStr.equalsIgnoreCase("ShortMessage"))) {
-                            inDefineLabel = false;
-                            inSubjectLabel = false;
-                            inMessageLabel = true;
-                            inEmailMessageLabel = false;
-                            break;
-                        }
-                        if (ret3 == 1 && (cellStr.equalsIgnoreCase("EmailMessage") || cellStr.equalsIgnoreCase("Email Message") || cellStr.equalsIgnoreCase("EmailBody") || cellStr.equalsIgnoreCase("Email Body"))) {
+                        if ((cellStr.equalsIgnoreCase("Message") || cellStr.equalsIgnoreCase("Short Message") || cellStr.equalsIgnoreCase("ShortMessage"))) {
                             inDefineLabel = false;
                             inSubjectLabel = false;
                             inMessageLabel = false;
-                            inEmailMessageLabel = true;
+                            inEmailMessageLabel = false;
+                            if (mColNum >= 2) {
+                                shortMessage = cells2.get(1).trim();
+                            }
+                            mRowNo++;
+                            break;
+                        }
+                        if ((cellStr.equalsIgnoreCase("EmailMessage") || cellStr.equalsIgnoreCase("Email Message") || cellStr.equalsIgnoreCase("EmailBody") || cellStr.equalsIgnoreCase("Email Body"))) {
+                            inDefineLabel = false;
+                            inSubjectLabel = false;
+                            inMessageLabel = false;
+                            inEmailMessageLabel = false;
+                            if (mColNum >= 2) {
+                                emailMessage = cells2.get(1).trim();
+                            }
+                            mRowNo++;
                             break;
                         }
                         ArrayList<String> fieldValues = new ArrayList<>();
@@ -2174,8 +2191,8 @@ public class SendSMSService extends JobIntentService {
                         // later groups unless a new label row replaces them.
                         gsms.rawDefines = lblDefines;
                         gsms.rawPreMessages = preMessages;
-                        gsms.rawMessage = shortMessage;
-                        gsms.rawEmailMessage = emailMessage;
+                        gsms.rawMessage = groupMessage;
+                        gsms.rawEmailMessage = groupEmailMessage;
                         gsms.rawSubject = subject;
                         gsms.rawContacts = rawContacts;
                         gsms.columnHeaders = columnHeaders;
@@ -2212,8 +2229,8 @@ public class SendSMSService extends JobIntentService {
                 File file = new File(mTask.getGroupMessagesDataFilePath());
                 mGroupMessagesDataFilePath = file.getAbsolutePath();
                 if(file.exists()) {
-                    FileInputStream fcp;
-                    ObjectInputStream ois;
+                    FileInputStream fcp = null;
+                    ObjectInputStream ois = null;
                     try {
                         fcp = new FileInputStream(mGroupMessagesDataFilePath);
                         ois = new ObjectInputStream(fcp);
@@ -2224,6 +2241,16 @@ public class SendSMSService extends JobIntentService {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (ois != null) {
+                                ois.close();
+                            } else if (fcp != null) {
+                                fcp.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -2945,15 +2972,15 @@ public class SendSMSService extends JobIntentService {
                                         // ignored. quoteReplacement keeps "$" and "\" in values
                                         // literal, so a value of "$5" is inserted as typed instead
                                         // of being read as a group reference.
-                                        messageBody = messageBody.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
-                                        finalPreMessage = finalPreMessage.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
+                                        messageBody = messageBody.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
+                                        finalPreMessage = finalPreMessage.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
                                     }
                                 }
                             }
                             for (int l = 0; l < mGroupMessages.get(i).columnHeaders.size(); l++) {
                                 if (CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(l), tags[k]) == 0) {
-                                    messageBody = messageBody.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
-                                    finalPreMessage = finalPreMessage.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
+                                    messageBody = messageBody.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
+                                    finalPreMessage = finalPreMessage.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
                                 }
                             }
                         }
@@ -2977,13 +3004,13 @@ public class SendSMSService extends JobIntentService {
                                 if (mGroupMessages.get(i).rawDefines.size() > 0) {
                                     for (int l = 0; l < mGroupMessages.get(i).rawDefines.size(); l++) {
                                         if (CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).rawDefines.get(l).label, tags[k]) == 0) {
-                                            emailBody = emailBody.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
+                                            emailBody = emailBody.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
                                         }
                                     }
                                 }
                                 for (int l = 0; l < mGroupMessages.get(i).columnHeaders.size(); l++) {
                                     if (CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(l), tags[k]) == 0) {
-                                        emailBody = emailBody.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
+                                        emailBody = emailBody.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
                                     }
                                 }
                             }
@@ -3000,13 +3027,13 @@ public class SendSMSService extends JobIntentService {
                                 if (mGroupMessages.get(i).rawDefines.size() > 0) {
                                     for (int l = 0; l < mGroupMessages.get(i).rawDefines.size(); l++) {
                                         if (CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).rawDefines.get(l).label, tags[k]) == 0) {
-                                            subject = subject.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
+                                            subject = subject.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawDefines.get(l).value));
                                         }
                                     }
                                 }
                                 for (int l = 0; l < mGroupMessages.get(i).columnHeaders.size(); l++) {
                                     if (CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(l), tags[k]) == 0) {
-                                        subject = subject.replaceAll("(?i)\\{" + tags[k] + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
+                                        subject = subject.replaceAll("(?i)\\{" + Pattern.quote(tags[k]) + "\\}", Matcher.quoteReplacement(mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(l)));
                                     }
                                 }
                             }
@@ -3020,9 +3047,11 @@ public class SendSMSService extends JobIntentService {
                         // The flag is cleared before each attempt. Every local failure path sets
                         // it back to true so the later wait does not poll for a callback that will
                         // not come.
-                        mCanSendNext = false;
-                        mCurrentI = i;
-                        mCurrentJ = j;
+                        synchronized (SendInBackGroundThread.this) {
+                            mCurrentI = i;
+                            mCurrentJ = j;
+                            mCanSendNext = false;
+                        }
                         Log.d("SendSMSService", "message=" + mMessageBody);
                         Log.d("SendSMSService", "mobile=" + mMessagePhoneNumber);
                         Log.d("SendSMSService", "MyApp.upgradedToPro=" + MyApp.upgradedToPro);
@@ -3907,8 +3936,10 @@ public class SendSMSService extends JobIntentService {
                 // Only a callback for the item currently in flight lets the sender move on. A late
                 // callback for an earlier item must not release the next send. A pre-message
                 // callback for the current item also releases it.
-                if (mCurrentI == i && mCurrentJ == j) {
-                    mCanSendNext = true;
+                synchronized (SendInBackGroundThread.this) {
+                    if (mCurrentI == i && mCurrentJ == j) {
+                        mCanSendNext = true;
+                    }
                 }
 
                 // The new code is stored only after the comparisons above, because they need the
