@@ -793,7 +793,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements SharedP
 	public Boolean needChangeDefaultSMS() {
 		String default_package_name = Telephony.Sms.getDefaultSmsPackage(getActivity());
 		mDefaultSMSPackageName = null;
-		if (getActivity().getPackageName().compareTo(default_package_name) == 0)
+		if (getActivity().getPackageName().equals(default_package_name))
 			return false;
 		mDefaultSMSPackageName = default_package_name;
 
