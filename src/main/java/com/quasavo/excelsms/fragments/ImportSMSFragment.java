@@ -473,6 +473,7 @@ public class ImportSMSFragment extends Fragment implements
                     Toast.makeText(getActivity(), errMessage, Toast.LENGTH_LONG).show();
 
                     mSendThreadEnd = true;
+                    mSaving = false;
                     break;
                 case HANDLER_WIFI_UPLOAD_FILE:
                     // obj holds the full path of the uploaded file. For "/sdcard/a/list.xls", the
@@ -1111,21 +1112,26 @@ public class ImportSMSFragment extends Fragment implements
 					File folder = new File(exportFolder);
 					File importedFile = new File(importedFilePath);
 					InputStream fileIs = new FileInputStream(importedFile);
-
-					String[] temp = importedFilePath.split("[/]");
-					mFilePath = folder.getAbsolutePath();
-					mImportFileName = temp[temp.length - 1];
-					mImportFileName = CommonUtil.ununsedFileNameInPath(
-							mImportFileName, new File(mFilePath));
-					File outputFile = new File(mFilePath, mImportFileName);
-					FileOutputStream fileOs = new FileOutputStream(outputFile);
-
-					int bytesRead = 0;
-					byte[] buffer = new byte[1024];
-					while ((bytesRead = fileIs.read(buffer)) > 0) {
-						fileOs.write(buffer, 0, bytesRead);
+					try {
+						String[] temp = importedFilePath.split("[/]");
+						mFilePath = folder.getAbsolutePath();
+						mImportFileName = temp[temp.length - 1];
+						mImportFileName = CommonUtil.ununsedFileNameInPath(
+								mImportFileName, new File(mFilePath));
+						File outputFile = new File(mFilePath, mImportFileName);
+						FileOutputStream fileOs = new FileOutputStream(outputFile);
+						try {
+							int bytesRead = 0;
+							byte[] buffer = new byte[1024];
+							while ((bytesRead = fileIs.read(buffer)) > 0) {
+								fileOs.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							fileOs.close();
+						}
+					} finally {
+						fileIs.close();
 					}
-					fileOs.close();
 
 					refreshItems();
 					mAdapter.notifyDataSetChanged();
@@ -1390,6 +1396,9 @@ public class ImportSMSFragment extends Fragment implements
 				wifiServer.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				wifiServer = null;
+				Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+				return;
 			}
 		} else {
 			String msg = getString(R.string.wifi_no_wifi);
@@ -2048,9 +2057,9 @@ public class ImportSMSFragment extends Fragment implements
                 // messages over 200 s gives 1800, which is above a limit of 60. The product stays
                 // within int only for counts below about 596,000.
                 if (mMessagesCount * 3600 / mTotalElapsedSeconds > maxMessages) {
-                    // The pace is reset only when the current delay is longer than the minimum.
-                    // Otherwise the alert in the else branch is shown.
-                    if (mSpeedPerMessage > minSecondsPerMessage * 1000) {
+                    // The pace is slowed to the minimum delay only when the current delay is
+                    // shorter. Otherwise the alert in the else branch is shown.
+                    if (mSpeedPerMessage < minSecondsPerMessage * 1000) {
                         // reset speed
                         mSpeedPerMessage = (int)(minSecondsPerMessage * 1000 + 0.9);
                         // Example: 100 messages at a 60 s minimum gives 6000 s. Then 100 * 3600 /
@@ -2229,7 +2238,8 @@ public class ImportSMSFragment extends Fragment implements
                         File dir = new File(shared_folder);
                         String unusedName = CommonUtil.ununsedFileNameInPath(origFileName, dir);
                         File newFile = new File(dir, unusedName);
-                        if (!isInsideFolder(dir, newFile)) {
+                        // The send states files live in this folder, so no upload may take their names.
+                        if (!isInsideFolder(dir, newFile) || unusedName.endsWith("_states.dat")) {
                             Log.d(TAG, "rejected file name " + origFileName);
                             continue;
                         }
@@ -2385,7 +2395,7 @@ public class ImportSMSFragment extends Fragment implements
                 return 1;
             }
 
-            String cell = colNameInExcel(mColNo) + mRowNo;
+            String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
             // The error code is shown as a positive number, e.g. -3 becomes 3.
             importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
@@ -2401,7 +2411,7 @@ public class ImportSMSFragment extends Fragment implements
             // Unlike the read above, a missing cell is a format error here, because a fixed value
             // was expected.
             if (mRowNo >= mRowNum || mColNo >= mColNum) {
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_invalid_fileformat), value, cell));
                 return -1;
             }
@@ -2426,7 +2436,7 @@ public class ImportSMSFragment extends Fragment implements
             }
 
             if (ret == 0 || ret == -2 || ret == -1) {
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_value_should_be), value, cell));
                 return -1;
             }
@@ -2437,12 +2447,12 @@ public class ImportSMSFragment extends Fragment implements
                 if (sType.equalsIgnoreCase(value) == true)
                     return 0;
 
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
                 importFailed(String.format(getString(R.string.error_value_should_be), value, cell));
                 return -1;
             }
 
-            String cell = colNameInExcel(mColNo) + mRowNo;
+            String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
             importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
             return -1;
@@ -2482,7 +2492,7 @@ public class ImportSMSFragment extends Fragment implements
                     break;
                 }
 
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
                 importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
                 return -1;
@@ -2501,7 +2511,7 @@ public class ImportSMSFragment extends Fragment implements
                 return 1;
             }
 
-            String cell = colNameInExcel(mColNo) + mRowNo;
+            String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
             importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
             return -1;
@@ -2541,7 +2551,7 @@ public class ImportSMSFragment extends Fragment implements
                     break;
                 }
 
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
                 importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
                 return -1;
@@ -2559,7 +2569,7 @@ public class ImportSMSFragment extends Fragment implements
                 return 1;
             }
 
-            String cell = colNameInExcel(mColNo) + mRowNo;
+            String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
             importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
             return -1;
@@ -2600,7 +2610,7 @@ public class ImportSMSFragment extends Fragment implements
                     break;
                 }
 
-                String cell = colNameInExcel(mColNo) + mRowNo;
+                String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
                 importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
                 return -1;
@@ -2618,7 +2628,7 @@ public class ImportSMSFragment extends Fragment implements
                 return 1;
             }
 
-            String cell = colNameInExcel(mColNo) + mRowNo;
+            String cell = colNameInExcel(mColNo) + (mRowNo + 1);
 
             importFailed(String.format(getString(R.string.error_get_cellvalue), cell, ret * (-1)));
             return -1;
@@ -3436,6 +3446,10 @@ public class ImportSMSFragment extends Fragment implements
 	        		}
 	        	}
 	    		ArrayList<RawContactObject> contacts = new ArrayList<RawContactObject>();
+	    		// A Message row met below belongs to the next group, so this group keeps the
+	    		// texts it started with.
+	    		String groupMessage = rawMessage;
+	    		String groupEmailMessage = rawEmailMessage;
     			mRowNo ++;
 	        	while (mRowNo < mRowNum && mStopNow == false) {
 	    			msg = new Message();
@@ -3458,25 +3472,30 @@ public class ImportSMSFragment extends Fragment implements
 	        		}
 	        		mColNo = 0;
 	        		String value = rowValues.get(0).trim();
-	            	if (i == 1 && value.equalsIgnoreCase("Define")) {
+	            	if (i == 0 && value.equalsIgnoreCase("Define")) {
 	            		containsDefine = true;
 	            		containsPreMessage = false;
 	            		containsSubject = false;
             			containsMessage = false;
 	            		containsEmailMessage = false;
+	            		mRowNo ++;
 	            		break;
 	            	}
-	            	if (i == 1 && (value.equalsIgnoreCase("Message") || 
+	            	if (i == 0 && (value.equalsIgnoreCase("Message") || 
 	            			value.equalsIgnoreCase("Short Message") || 
 	            			value.equalsIgnoreCase("ShortMessage"))) {
 	            		containsDefine = false;
 	            		containsPreMessage = false;
 	            		containsSubject = false;
-	        			containsMessage = true;
+	        			containsMessage = false;
 	            		containsEmailMessage = false;
+	            		if (xlsFunc.readCSVFileColNum() >= 2) {
+	            			rawMessage = xlsFunc.readCSVFileACell(1).trim();
+	            		}
+	            		mRowNo ++;
 	            		break;
 	            	}
-	            	if (i == 1 && (value.equalsIgnoreCase("EmailMessage") || 
+	            	if (i == 0 && (value.equalsIgnoreCase("EmailMessage") || 
 	            			value.equalsIgnoreCase("Email Message") ||
 	            			value.equalsIgnoreCase("Email Body") ||
 	            			value.equalsIgnoreCase("EmailBody"))) {
@@ -3484,7 +3503,11 @@ public class ImportSMSFragment extends Fragment implements
 	            		containsPreMessage = false;
 	            		containsSubject = false;
 	        			containsMessage = false;
-	            		containsEmailMessage = true;
+	            		containsEmailMessage = false;
+	            		if (xlsFunc.readCSVFileColNum() >= 2) {
+	            			rawEmailMessage = xlsFunc.readCSVFileACell(1).trim();
+	            		}
+	            		mRowNo ++;
 	            		break;
 	            	}
 		    		ArrayList<String> columnValues = new ArrayList<String>();
@@ -3575,8 +3598,8 @@ public class ImportSMSFragment extends Fragment implements
         		// replaces them.
         		rawGroupSMS.rawDefines = rawDefines;
         		rawGroupSMS.rawPreMessages = rawPreMessages;
-        		rawGroupSMS.rawMessage = rawMessage;
-        		rawGroupSMS.rawEmailMessage = rawEmailMessage;
+        		rawGroupSMS.rawMessage = groupMessage;
+        		rawGroupSMS.rawEmailMessage = groupEmailMessage;
         		rawGroupSMS.rawSubject = rawSubject;
         		rawGroupSMS.rawContacts = contacts;
         		rawGroupSMS.columnHeaders = columnHeaders;
@@ -3776,20 +3799,24 @@ public class ImportSMSFragment extends Fragment implements
 
         try {
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            groupMessages = (ArrayList<RawGroupSMSObject>) ois.readObject();
-            mSpeedPerMessage = (Integer) ois.readObject();
-            mFilePath = (String) ois.readObject();
-            mImportFileName = (String) ois.readObject();
-            mMessagesCount = (Integer) ois.readObject();
-            mTotalElapsedSeconds = (Integer) ois.readObject();
-            mIsSent = (Boolean) ois.readObject();
-            mRecipientsCount = (Integer) ois.readObject();
-            mRecipientsSelectedCount = (Integer) ois.readObject();
-            mSentSucceed = (Integer) ois.readObject();
-            mSentFail = (Integer) ois.readObject();
-            mIsSaved = (Boolean) ois.readObject();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                groupMessages = (ArrayList<RawGroupSMSObject>) ois.readObject();
+                mSpeedPerMessage = (Integer) ois.readObject();
+                mFilePath = (String) ois.readObject();
+                mImportFileName = (String) ois.readObject();
+                mMessagesCount = (Integer) ois.readObject();
+                mTotalElapsedSeconds = (Integer) ois.readObject();
+                mIsSent = (Boolean) ois.readObject();
+                mRecipientsCount = (Integer) ois.readObject();
+                mRecipientsSelectedCount = (Integer) ois.readObject();
+                mSentSucceed = (Integer) ois.readObject();
+                mSentFail = (Integer) ois.readObject();
+                mIsSaved = (Boolean) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
             Log.d(TAG, "restore states ok, import filename = " + mImportFileName);
             Log.d(TAG, "mSpeedPerMessage=" + mSpeedPerMessage);
             Log.d(TAG, "mMessagesCount=" + mMessagesCount);
@@ -3931,6 +3958,7 @@ public class ImportSMSFragment extends Fragment implements
     					for (int j = 0; j < smsArray.get(i).rawContacts.size(); j++) {
        						if (smsArray.get(i).rawContacts.get(j).resultCode != 0) continue;
     						if (smsArray.get(i).rawContacts.get(j).sendTimeStamp != null) continue;
+    						if (smsArray.get(i).rawContacts.get(j).unselected) continue;
     						count++;
     					}
     				}
