@@ -447,11 +447,11 @@ public class ScheduleListFragment extends Fragment{
         i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
 
-        // When no app handles ACTION_SEND_MULTIPLE the exception is swallowed, and the tap has no
-        // visible effect.
+        // When no app handles ACTION_SEND_MULTIPLE a short message tells the user.
         try {
             startActivity(i);
         } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getActivity(), getString(R.string.no_app_to_send_file), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -833,6 +833,7 @@ public class ScheduleListFragment extends Fragment{
 				}
                 else if (action == 5) {
                     dbhelper.deleteTask(a_task);
+                    mSelectedSchedule.remove(a_task.mTaskId);
                 }
 
 				refreshList();
