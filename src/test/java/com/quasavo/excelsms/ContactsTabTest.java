@@ -446,7 +446,7 @@ public class ContactsTabTest {
     }
 
     @Test
-    public void sendNowIsRefusedOverTheHourlyLimit() throws Exception {
+    public void sendNowOverTheHourlyLimitIsSlowedToTheLimit() throws Exception {
         AppSharedPrefs.setSMSTransmissionSpeed(app, 1f);
         AppSharedPrefs.setSMSDefaultSMSOutgoingLimit(app, 1);
         addContact("Ann", "Lee", false, "5550101");
@@ -455,10 +455,23 @@ public class ContactsTabTest {
         choose(a, "5550101", "5550102");
         compose(a, "Hi");
         clickStep(a, 4);
-        assertEquals(a.getString(R.string.messages_exceed_outgoing_check, 1), shadowOf(latestDialog()).getMessage().toString());
-        Thread.sleep(200);
+        // One SMS an hour: the two take two hours, and the first goes out at once.
+        TextView note = fragment(a).getView().findViewById(R.id.headerNote);
+        assertEquals(a.getString(R.string.messages_and_elapsedtime, 2, "2:00"), note.getText().toString());
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        waitFor(() -> radio.getLastSentTextMessageParams() != null);
+        radio.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        radio.clearLastSentTextMessageParams();
+        Thread.sleep(300);
         idle();
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(radio.getLastSentTextMessageParams());
+        // Cancel, and wake the send thread from its hour-long pause.
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("SendFromContactsFragment$SendThread")) t.interrupt();
+        }
+        waitFor(() -> new AccessSemaphore().canAccess());
+        assertNull(radio.getLastSentTextMessageParams());
     }
 
     @Test

@@ -502,7 +502,7 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
         // When the configured pace is faster than the capped pace, it is slowed to the capped
         // pace. mSpeedPerMessage is then used by SendThread as the sleep per SMS part. The
         // estimate and the list are refreshed and checked again before the alert is shown.
-        if (mSpeedPerMessage > 1000 * secondsPerMessage) {
+        if (mSpeedPerMessage < 1000 * secondsPerMessage) {
             mSpeedPerMessage = (int) (1000 * secondsPerMessage + 0.9);
             mTotalElapsedSeconds = (int) ((double) mMessagesCount * secondsPerMessage + 0.9);
             refreshItems();
@@ -1975,8 +1975,9 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
 
         SelectedRecipientsObject recipients = null;
         String message = null;
+        FileInputStream stream = null;
         try {
-            FileInputStream stream = new FileInputStream(filepath);
+            stream = new FileInputStream(filepath);
             ObjectInputStream in = new ObjectInputStream(stream) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -2044,6 +2045,14 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (recipients == null) {
             return false;
@@ -2248,7 +2257,7 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
 
                 if (errorMessage != null && errorMessage.length() > 0) {
                     recipient.sendResultMessage = errorMessage;
-                } else {
+                } else if (!(resultCode == SmsManager.RESULT_ERROR_GENERIC_FAILURE && errorCode != 0)) {
                     recipient.sendResultMessage = "";
                 }
             }
