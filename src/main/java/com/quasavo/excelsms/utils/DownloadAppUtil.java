@@ -89,6 +89,7 @@ public class DownloadAppUtil extends AbstractDownloadApkHelper {
                 if (downId != -1) {
                     dm.remove(downId);
                 }
+                downloadApkRelease();
             }
         });
         mDialog.show();
@@ -115,6 +116,7 @@ public class DownloadAppUtil extends AbstractDownloadApkHelper {
         lastDownloadId = dm.enqueue(request);
         AppSharedPrefs.setDownloadId(mContext, lastDownloadId);
 
+        downloadApkRelease();
         downloadObserver = new DownloadChangeObserver(null);
         mContext.getContentResolver().registerContentObserver(CONTENT_URI, true, downloadObserver);
     }
@@ -143,7 +145,11 @@ public class DownloadAppUtil extends AbstractDownloadApkHelper {
                 mDialog.setProgress(progress);
                 if (progress == 100) {
                     mDialog.dismiss();
+                    downloadApkRelease();
                 }
+            }
+            if (c != null) {
+                c.close();
             }
         }
     }
@@ -235,6 +241,7 @@ public class DownloadAppUtil extends AbstractDownloadApkHelper {
                             successListener.onSuccess(requestId);
 
                         } catch (JSONException e) {
+                            failedListener.onFailed(requestId, e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -301,6 +308,7 @@ public class DownloadAppUtil extends AbstractDownloadApkHelper {
                             successListener.onSuccess(requestId);
 
                         } catch (JSONException e) {
+                            failedListener.onFailed(requestId, e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
