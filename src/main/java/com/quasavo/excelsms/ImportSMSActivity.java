@@ -1799,7 +1799,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 		if (mMessagesCount*3600/mTotalElapsedSeconds<=max_once_per_hour_check)
 			return false;
 		//slow down to the allowed speed and check again
-		if (mSpeedPerMessage>1000*outgoingCheckPeriod){
+		if (mSpeedPerMessage<1000*outgoingCheckPeriod){
 			mSpeedPerMessage = (int)(1000*outgoingCheckPeriod+0.9);
 			mTotalElapsedSeconds = (int)(mMessagesCount*outgoingCheckPeriod+0.9);
 			refreshItems();
@@ -2174,6 +2174,10 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			            	strOrigFilename = new File(strOrigFilename).getName();
 			            }
 			            strOrigFilename = CommonUtil.ununsedFileNameInPath(strOrigFilename, aryFile);
+			            //the send states files live in this folder, so no upload may take their names
+			            if (strOrigFilename.endsWith("_states.dat")) {
+			            	continue;
+			            }
 			            aryFile = new File(aryFile, strOrigFilename);
 			            aryFile.delete();
 			            
@@ -3435,7 +3439,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				return 1;
 			}
 			else {
-				String colName = colNameInExcel(mColNo) + mRowNo;
+				String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 				importFailed(String.format(getString(R.string.error_get_cellvalue), colName, iRet*(-1)));
 				return -1;
 			}
@@ -3466,13 +3470,13 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				}
 			}
 			else{
-				String colName = colNameInExcel(mColNo) + mRowNo;
+				String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 				importFailed(String.format(getString(R.string.error_invalid_fileformat), a, colName));
             	return -1;
 			}
 			
 			if (iRet == 0) {
-				String colName = colNameInExcel(mColNo) + mRowNo;
+				String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 				importFailed(String.format(getString(R.string.error_value_should_be), a, colName));
             	return -1;
 			}
@@ -3488,12 +3492,12 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				}
 			}
 			else {
-				String colName = colNameInExcel(mColNo) + mRowNo;
+				String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 				importFailed(String.format(getString(R.string.error_get_cellvalue), colName, iRet*(-1)));
 				return -1;
 			}
 
-			String colName = colNameInExcel(mColNo) + mRowNo;
+			String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 			importFailed(String.format(getString(R.string.error_value_should_be), a, colName));
 			return -1;
 		}
@@ -3523,7 +3527,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 					}
 				}
 				else {
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					importFailed(String.format(getString(R.string.error_get_cellvalue), colName, iRet*(-1)));
 					return -1;
 				}
@@ -3540,7 +3544,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				a.append(aStr);
 				return 1;
 			} else {
-				String colName = colNameInExcel(mColNo) + mRowNo;
+				String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 				importFailed(String.format(getString(R.string.error_get_cellvalue), colName, iRet*(-1)));
 				return -1;
 			}
@@ -3568,7 +3572,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				// row.
 				if(irlt != -2){
 					if(irlt != 1){
-						String cellposname = colNameInExcel(mColNo) + mRowNo;
+						String cellposname = colNameInExcel(mColNo) + (mRowNo + 1);
 						String errorMessage = String.format(getString(R.string.error_get_cellvalue), cellposname, irlt * -1);
 						importFailed(errorMessage);
 						return -1;
@@ -3598,7 +3602,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			// A result of 0 is accepted as well as 1. Elsewhere in this class, 0 is treated as an
 			// empty cell.
 			if((irlt != 0) && (irlt != 1)) {
-				String cellposname = colNameInExcel(mColNo) + mRowNo;
+				String cellposname = colNameInExcel(mColNo) + (mRowNo + 1);
 				String errorMessage = String.format(getString(R.string.error_get_cellvalue), cellposname, irlt * -1);
 				importFailed(errorMessage);
 				return -1;
@@ -3625,7 +3629,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				}
 				if(irlt != -2){
 					if(irlt != 1){
-						String cellposname = colNameInExcel(mColNo) + mRowNo;
+						String cellposname = colNameInExcel(mColNo) + (mRowNo + 1);
 						String errorMessage = String.format(getString(R.string.error_get_cellvalue), cellposname, irlt * -1);
 						importFailed(errorMessage);
 						return -1;
@@ -3654,7 +3658,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			mColNo = 1;
 			irlt = xlsFunc.readExcelFileACell(mRowNo, mColNo);
 			if((irlt != 0) && (irlt != 1)) {
-				String cellposname = colNameInExcel(mColNo) + mRowNo;
+				String cellposname = colNameInExcel(mColNo) + (mRowNo + 1);
 				String errorMessage = String.format(getString(R.string.error_get_cellvalue), cellposname, irlt * -1);
 				importFailed(errorMessage);
 				return -1;
@@ -4387,6 +4391,10 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
                     }
                 }
                 ArrayList<RawContactObject> rawContacts = new ArrayList<RawContactObject>();
+                // A Message row met below belongs to the next group, so this group keeps the
+                // texts it started with.
+                String groupMessage = rawMessage;
+                String groupEmailMessage = rawEmailMessage;
                 mRowNo++;
                 // Reads data rows for this header until the file ends or the import is stopped.
                 while (mRowNo < mRowNum && !mStopNow) {
@@ -4411,25 +4419,34 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
                     }
                     mColNo = 0;
                     String Cell0 = cellArr.get(0).trim();
-                    if (eof == 1 && Cell0.equalsIgnoreCase("Define")) {
+                    if (Cell0.equalsIgnoreCase("Define")) {
                         iDef = 1;
                         isSub = 0;
                         isMsg = 0;
                         isEmailMsg = 0;
+                        mRowNo++;
                         break;
                     }
-                    if (eof == 1 && (Cell0.equalsIgnoreCase("Message") || Cell0.equalsIgnoreCase("Short Message") || Cell0.equalsIgnoreCase("ShortMessage"))) {
-                        isMsg = 1;
+                    if (Cell0.equalsIgnoreCase("Message") || Cell0.equalsIgnoreCase("Short Message") || Cell0.equalsIgnoreCase("ShortMessage")) {
+                        isMsg = 0;
                         isSub = 0;
                         iDef = 0;
                         isEmailMsg = 0;
+                        if (xlsFunc.readCSVFileColNum() >= 2) {
+                            rawMessage = xlsFunc.readCSVFileACell(1).trim();
+                        }
+                        mRowNo++;
                         break;
                     }
-                    if (eof == 1 && (Cell0.equalsIgnoreCase("EmailMessage") || Cell0.equalsIgnoreCase("Email Message") || Cell0.equalsIgnoreCase("Email Body") || Cell0.equalsIgnoreCase("EmailBody"))) {
-                        isEmailMsg = 1;
+                    if (Cell0.equalsIgnoreCase("EmailMessage") || Cell0.equalsIgnoreCase("Email Message") || Cell0.equalsIgnoreCase("Email Body") || Cell0.equalsIgnoreCase("EmailBody")) {
+                        isEmailMsg = 0;
                         isSub = 0;
                         iDef = 0;
                         isMsg = 0;
+                        if (xlsFunc.readCSVFileColNum() >= 2) {
+                            rawEmailMessage = xlsFunc.readCSVFileACell(1).trim();
+                        }
+                        mRowNo++;
                         break;
                     }
                     ArrayList<String> valueArray = new ArrayList<String>();
@@ -4528,8 +4545,8 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
                 {
                     RawGroupSMSObject rawGroupSMS = new RawGroupSMSObject();
                     rawGroupSMS.rawDefines = rawDefineArray;
-                    rawGroupSMS.rawMessage = rawMessage;
-                    rawGroupSMS.rawEmailMessage = rawEmailMessage;
+                    rawGroupSMS.rawMessage = groupMessage;
+                    rawGroupSMS.rawEmailMessage = groupEmailMessage;
                     rawGroupSMS.rawSubject = rawSubject;
                     rawGroupSMS.rawContacts = rawContacts;
                     rawGroupSMS.columnHeaders = rawColumnHeaders;
