@@ -216,6 +216,23 @@ public class ImportTabTest {
     }
 
     @Test
+    public void aCsvWithTwoMessageBlocksLoadsEachGroupWithItsOwnMessage() throws Exception {
+        java.nio.file.Files.write(new File(folder, "two.csv").toPath(), ("Message,Hi {Name}\nName,Mobile\nAnn,5550001\n"
+                + "Message,Bye {Name}\nName,Mobile\nBob,5550002\nCy,5550003\n").getBytes());
+        openTab(null);
+
+        loadFromList("two.csv", 3);
+
+        assertEquals("two.csv, 3 recipients", detail(1));
+        List<RawGroupSMSObject> groups = MyApp.getGroupMessages();
+        assertEquals(2, groups.size());
+        assertEquals("Hi {Name}", groups.get(0).rawMessage);
+        assertEquals(1, groups.get(0).rawContacts.size());
+        assertEquals("Bye {Name}", groups.get(1).rawMessage);
+        assertEquals("5550003", groups.get(1).rawContacts.get(1).mobile);
+    }
+
+    @Test
     public void aFileWithoutMobileColumnOrWithNothingInItIsRefused() throws Exception {
         xls(new File(folder, "nomobile.xls"), new Object[][]{{"Message", "Hi"}, {"To"}, {"Name", "Phone"}, {"Ann", "5550001"}});
         xls(new File(folder, "empty.xls"), new Object[][]{});

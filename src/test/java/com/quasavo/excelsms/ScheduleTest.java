@@ -170,6 +170,42 @@ public class ScheduleTest {
         assertEquals(tomorrow.getTimeInMillis() / 60000, repeat.triggerAtTime / 60000);
     }
 
+    // A second Message block in a csv file starts a group with its own message.
+    @Test
+    public void alarmSendsEachCsvBlockItsOwnMessage() throws Exception {
+        java.nio.file.Files.write(new File(folder(), "two.csv").toPath(), ("Message,Hi {Name}\nMobile,Name\n5551001,Ann\n"
+                + "Message,Bye {Name}\nMobile,Name\n5551002,Bob\n5551003,Cy\n").getBytes());
+
+        runSend(schedule(importTab("two.csv"), s -> { }), 3);
+
+        assertEquals(List.of("5551001:Hi Ann", "5551002:Bye Bob", "5551003:Bye Cy"), sent);
+    }
+
+    // A start more than 24 days away is armed for that day, not for some other time.
+    @Test
+    public void startMonthsAwayIsArmedForThatDay() throws Exception {
+        writeSheet("list.xls");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 60);
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule(importTab("list.xls"), s -> pickDate(s, 2, start));
+        Calendar armed = Calendar.getInstance();
+        armed.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(start.get(Calendar.DAY_OF_YEAR), armed.get(Calendar.DAY_OF_YEAR));
+    }
+
+    // A sender interrupted while it waits for the send lock still holds it once it goes on.
+    @Test
+    public void interruptedWaitStillTakesTheSendLock() {
+        AccessSemaphore lock = new AccessSemaphore();
+        Thread.currentThread().interrupt();
+        lock.beginAccess();
+        lock.endAccess();
+        Thread.interrupted();
+        lock.beginAccess();
+        assertFalse(lock.canAccess());
+        lock.endAccess();
+    }
+
     // The first inbox reply from each number after its send is matched; sent-box copies are not.
     @Test
     public void replyAlarmMatchesFirstReplyPerNumber() throws Exception {

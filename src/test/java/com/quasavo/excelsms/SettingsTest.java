@@ -142,6 +142,12 @@ public class SettingsTest {
         assertFalse(AppSharedPrefs.getSaveSMSInSent(app));
         // switching it off while another app is the default SMS app tells the user why
         assertEquals(app.getString(R.string.message_change_sms), shadowOf(latestAlert()).getMessage());
+        // and so it does when no app is the default SMS app
+        click("pref_key_save_sms_in_sent");
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        click("pref_key_save_sms_in_sent");
+        assertFalse(AppSharedPrefs.getSaveSMSInSent(app));
+        assertEquals(app.getString(R.string.message_change_sms), shadowOf(latestAlert()).getMessage());
 
         assertFalse(AppSharedPrefs.getSentSMSWaitForDelivery(app));
         click("pref_key_sent_sms_wait_delivery");
@@ -321,6 +327,11 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.empty_username_or_password), shadowOf(latestAlert()).getMessage());
         assertFalse(screen.isFinishing());
         assertEquals("", AppSharedPrefs.getMailAccountUserName(app));
+        // a port too large for a number: refused, nothing stored
+        fillMailAccount(screen, "me@example.com", "127.0.0.1", "99999999999", "me", "s3cret");
+        click(screen.findViewById(R.id.save));
+        assertFalse(screen.isFinishing());
+        assertEquals("", AppSharedPrefs.getMailAccountHostName(app));
 
         fillMailAccount(screen, "me@example.com", "127.0.0.1", "3025", "me", "s3cret");
         click(screen.findViewById(R.id.save));
