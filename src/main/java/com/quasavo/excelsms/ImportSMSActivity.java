@@ -1878,7 +1878,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 	 */
 	private void notifySendResult(String index, String messageBody, int resultCode, String errorMessage){
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = HANDLER_SENDSMS;
 		Map<String, Object> mapReport = new HashMap<String, Object>();
 		mapReport.put("mobile", index);
 		mapReport.put("body", messageBody);
@@ -1966,8 +1966,8 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 	
 	public Boolean restoreStates(){
 		String strDefaultExportFolder = AppSharedPrefs.getDefaultExportFolder(ImportSMSActivity.this);
-        File aryFile = new File(strDefaultExportFolder, "importsms_states.dat");
-        if (!aryFile.exists()){
+        File stateFile = new File(strDefaultExportFolder, "importsms_states.dat");
+        if (!stateFile.exists()){
         	return false;
         }
 
@@ -1977,7 +1977,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
         FileInputStream fis;
         ObjectInputStream ois;
         try {
-            fis = new FileInputStream(aryFile);
+            fis = new FileInputStream(stateFile);
             ois = new ObjectInputStream(fis);
             rawGroups = (ArrayList<RawGroupSMSObject>) ois.readObject();
             mSpeedPerMessage = (Integer) ois.readObject();
@@ -2035,14 +2035,14 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 		public void run(){
 		    mRowNum = mRecipientsSelectedCount;
     		Message msg = new Message();
-            msg.what = 10;
+            msg.what = HANDLER_CALCULATEMESSAGES_BEGIN;
             msg.arg1 = mRowNum;
             mHandler.sendMessage(msg);
             
             calMessagesCount();
             
             msg = new Message();
-            msg.what = 12;
+            msg.what = HANDLER_CALCULATEMESSAGES_END;
             mHandler.sendMessage(msg);
 		}
 		public void calMessagesCount(){
@@ -2075,7 +2075,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			        
 	        		mRowNo++;
 	        		Message msg = new Message();
-                    msg.what = 11;
+                    msg.what = HANDLER_CALCULATEMESSAGES;
                     msg.arg1 = mRowNo;
                     mHandler.sendMessage(msg);
 	        		
@@ -2167,26 +2167,26 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			            Log.d(TAG, "fsFileName=" + fsFilename);
 			            
 			            String strDefaultExportFolder = AppSharedPrefs.getDefaultExportFolder(ImportSMSActivity.this);
-			            File aryFile = new File(strDefaultExportFolder);
+			            File uploadFile = new File(strDefaultExportFolder);
 			            
 			            //keep only the file name so the upload stays inside the export folder
 			            if (strOrigFilename != null){
 			            	strOrigFilename = new File(strOrigFilename).getName();
 			            }
-			            strOrigFilename = CommonUtil.ununsedFileNameInPath(strOrigFilename, aryFile);
+			            strOrigFilename = CommonUtil.ununsedFileNameInPath(strOrigFilename, uploadFile);
 			            //the send states files live in this folder, so no upload may take their names
 			            if (strOrigFilename.endsWith("_states.dat")) {
 			            	continue;
 			            }
-			            aryFile = new File(aryFile, strOrigFilename);
-			            aryFile.delete();
+			            uploadFile = new File(uploadFile, strOrigFilename);
+			            uploadFile.delete();
 			            
-			            if ( CommonUtil.copyFile(fsFilename, aryFile.getAbsolutePath())) {
+			            if ( CommonUtil.copyFile(fsFilename, uploadFile.getAbsolutePath())) {
 			            	bUploadOK = true;
 			            	//import messages to sms
 			            	Message message = new Message();
-			    			message.what = 15;
-			    			message.obj = aryFile.getAbsolutePath();
+			    			message.what = HANDLER_WIFI_UPLOAD_FILE;
+			    			message.obj = uploadFile.getAbsolutePath();
 			    			mHandler.sendMessage(message);
 			            }
 					}
@@ -2528,7 +2528,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 						// Progress update with the count of contact rows written so far. Codes 7,
 						// 9 and 100 mark start, success and failure.
 						Message message = new Message();
-						message.what = 8;
+						message.what = HANDLER_SAVERESULT;
 						message.arg1 = importCount++;
 						mHandler.sendMessage(message);
 					}
@@ -2548,7 +2548,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			AccessSemaphore semaphore = new AccessSemaphore();
 			if(!semaphore.canAccess()) {
 				Message msg = new Message();
-				msg.what = 100;
+				msg.what = HANDLER_ERROR;
 				msg.obj = getString(R.string.fail_wait_for_sending_sms);
 				mHandler.sendMessage(msg);
 				return;
@@ -2557,7 +2557,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			Log.d("ImportSMS", "begin Semaphore Access SaveThread");
 			
 			Message message = new Message();
-			message.what = 7;
+			message.what = HANDLER_SAVERESULT_BEGIN;
 			mHandler.sendMessage(message);
 
 			int returnCode = -1;
@@ -2568,7 +2568,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			Log.d("ImportSMS", "end Semaphore Access SaveThread");
 			if (returnCode != 0) {
 				message = new Message();
-				message.what = 100;
+				message.what = HANDLER_ERROR;
 				String format = getString(R.string.gen_file_fail);
 				if(!mSaveSource) {
 					message.obj = String.format(format, mSendResultFileName);					
@@ -2578,7 +2578,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				mHandler.sendMessage(message);
 			} else {
 				message = new Message();
-				message.what = 9;
+				message.what = HANDLER_SAVERESULT_END;
 				String format = getString(R.string.gen_file_succeed);
 				if(!mSaveSource) {
 					message.obj = String.format(format, mSendResultFileName);
@@ -2738,7 +2738,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			AccessSemaphore accessSemaphore = new AccessSemaphore();
 			if (!accessSemaphore.canAccess()) {
 				Message msg = new Message();
-		        msg.what = 100;
+		        msg.what = HANDLER_ERROR;
 		        msg.obj = getString(R.string.fail_wait_for_sending_sms);
 		        mHandler.sendMessage(msg);
 				return;
@@ -2749,7 +2749,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 
 			// Message 4 carries the selected recipient count in arg1.
 			Message msg = new Message();
-	        msg.what = 4;
+	        msg.what = HANDLER_SENDSMS_BEGIN;
 	        msg.arg1 = mRecipientsSelectedCount;
 	        mHandler.sendMessage(msg);
 
@@ -3341,7 +3341,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 			msg = new Message();
 	        // Message 6 is posted after clearStates, at the end of every run that got the
 	        // semaphore.
-	        msg.what = 6;
+	        msg.what = HANDLER_SENDSMS_END;
 	        mHandler.sendMessage(msg);
 		}
 	}
@@ -3358,7 +3358,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 		 */
 		public void importFailed(String errMsg) {
 	        Message msg = new Message();
-	        msg.what = 100;
+	        msg.what = HANDLER_ERROR;
 	        msg.obj = errMsg;
 	        mHandler.sendMessage(msg);
         }
@@ -3828,7 +3828,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 
 			// what 1 carries the row count and what 2 the current row, both in arg1.
 			Message msgSetMaxTo = new Message();
-			msgSetMaxTo.what = 1;
+			msgSetMaxTo.what = HANDLER_LOADSMS_BEGIN;
 			msgSetMaxTo.arg1 = mRowNum;
 			mHandler.sendMessage(msgSetMaxTo);
 
@@ -3859,7 +3859,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 				}
 
 				Message msgSetProgressTo = new Message();
-				msgSetProgressTo.what = 2;
+				msgSetProgressTo.what = HANDLER_LOADSMS;
 				msgSetProgressTo.arg1 = mRowNo;
 				mHandler.sendMessage(msgSetProgressTo);
 
@@ -4019,7 +4019,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
 					}
 
 					msgSetProgressTo = new Message();
-					msgSetProgressTo.what = 2;
+					msgSetProgressTo.what = HANDLER_LOADSMS;
 					msgSetProgressTo.arg1 = mRowNo;
 					mHandler.sendMessage(msgSetProgressTo);
 
@@ -4228,7 +4228,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
             }
             {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = HANDLER_LOADSMS_BEGIN;
                 msg.arg1 = mRowNum;
                 mHandler.sendMessage(msg);
             }
@@ -4255,7 +4255,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
             while (mRowNo < mRowNum && !mStopNow) {
                 {
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = HANDLER_LOADSMS;
                     msg.arg1 = mRowNo;
                     mHandler.sendMessage(msg);
                 }
@@ -4401,7 +4401,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
                     int eof;
                     {
                         Message msg = new Message();
-                        msg.what = 2;
+                        msg.what = HANDLER_LOADSMS;
                         msg.arg1 = mRowNo;
                         mHandler.sendMessage(msg);
                     }
@@ -4591,7 +4591,7 @@ public class ImportSMSActivity extends BaseActivity implements LicenseListener {
             if (iRet != 0) return;
 
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = HANDLER_LOADSMS_END;
             mHandler.sendMessage(msg);
         }
 	}

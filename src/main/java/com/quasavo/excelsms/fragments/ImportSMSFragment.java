@@ -2193,7 +2193,7 @@ public class ImportSMSFragment extends Fragment implements
     private void notifySendResult(String phoneNumber, String message, int resultCode, String resultMessage) {
         Message resultMsg = new Message();
         // send result message
-        resultMsg.what = 5;
+        resultMsg.what = HANDLER_SENDSMS;
 
         HashMap<String, Object> callBackData = new HashMap<String, Object>();
         callBackData.put("mobile", phoneNumber);
@@ -2247,7 +2247,7 @@ public class ImportSMSFragment extends Fragment implements
                         if (CommonUtil.copyFile(fsFileName, newFile.getAbsolutePath())) {
                             saved = true;
                             Message m = new Message();
-                            m.what = 15;
+                            m.what = HANDLER_WIFI_UPLOAD_FILE;
                             m.obj = newFile.getAbsolutePath();
                             mHandler.sendMessage(m);
 
@@ -2310,7 +2310,7 @@ public class ImportSMSFragment extends Fragment implements
     class LoadThread extends Thread {
         public void importFailed(String message) {
             Message m = new Message();
-            m.what = 100;
+            m.what = HANDLER_ERROR;
             m.obj = message;
             mHandler.sendMessage(m);
         }
@@ -2883,7 +2883,7 @@ public class ImportSMSFragment extends Fragment implements
                 return -1;
             }
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = HANDLER_LOADSMS_BEGIN;
             msg.arg1 = mRowNum;
             mHandler.sendMessage(msg);
             ArrayList<RawGroupSMSObject> rawGroups = new ArrayList<RawGroupSMSObject>();
@@ -2907,7 +2907,7 @@ public class ImportSMSFragment extends Fragment implements
             // runs.
             while (mRowNo < mRowNum && mStopNow == false) {
                 Message msg2 = new Message();
-                msg2.what = 2;
+                msg2.what = HANDLER_LOADSMS;
                 msg2.arg1 = mRowNo;
                 mHandler.sendMessage(msg2);
 
@@ -3055,7 +3055,7 @@ public class ImportSMSFragment extends Fragment implements
                 // current group ends.
                 while (mRowNo < mRowNum) {
                     Message msg3 = new Message();
-                    msg3.what = 2;
+                    msg3.what = HANDLER_LOADSMS;
                     msg3.arg1 = mRowNo;
                     mHandler.sendMessage(msg3);
 
@@ -3267,7 +3267,7 @@ public class ImportSMSFragment extends Fragment implements
         	Message msg = new Message();
 			// what=1 carries the total row count, what=2 the zero-based row being read, and what=3
 			// completion. No completion message follows a failure.
-			msg.what = 1;
+			msg.what = HANDLER_LOADSMS_BEGIN;
 			msg.arg1 = mRowNum;
 			mHandler.sendMessage(msg);
 			
@@ -3285,7 +3285,7 @@ public class ImportSMSFragment extends Fragment implements
 	        while (mRowNo < mRowNum && mStopNow == false) {
 	        	// report progress
 	        	msg = new Message();
-    			msg.what = 2;
+    			msg.what = HANDLER_LOADSMS;
     			msg.arg1 = mRowNo;
     			mHandler.sendMessage(msg);
 	        	
@@ -3453,7 +3453,7 @@ public class ImportSMSFragment extends Fragment implements
     			mRowNo ++;
 	        	while (mRowNo < mRowNum && mStopNow == false) {
 	    			msg = new Message();
-	    			msg.what = 2;
+	    			msg.what = HANDLER_LOADSMS;
 	    			msg.arg1 = mRowNo;
 	    			mHandler.sendMessage(msg);
 	    			
@@ -3655,7 +3655,7 @@ public class ImportSMSFragment extends Fragment implements
 
             // report completion
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = HANDLER_LOADSMS_END;
             mHandler.sendMessage(msg);
     	}
     }
@@ -3679,7 +3679,7 @@ public class ImportSMSFragment extends Fragment implements
                     if (mStopNow) break;
                     mRowNo++;
                     Message m = new Message();
-                    m.what = 11;
+                    m.what = HANDLER_CALCULATEMESSAGES;
                     m.arg1 = mRowNo;
                     mHandler.sendMessage(m);
                     String msg_content = "";
@@ -3724,12 +3724,12 @@ public class ImportSMSFragment extends Fragment implements
 
             mRowNum = mRecipientsSelectedCount;
             Message m = new Message();
-            m.what = 10;
+            m.what = HANDLER_CALCULATEMESSAGES_BEGIN;
             m.arg1 = mRowNum;
             mHandler.sendMessage(m);
             calMessagesCount();
             m = new Message();
-            m.what = 12;
+            m.what = HANDLER_CALCULATEMESSAGES_END;
             mHandler.sendMessage(m);
         }
     }
@@ -4038,7 +4038,7 @@ public class ImportSMSFragment extends Fragment implements
 			if(!semaphore.canAccess())
 			{
 				Message msg = new Message();
-				msg.what = 100;
+				msg.what = HANDLER_ERROR;
 				msg.obj = getString(R.string.fail_wait_for_sending_sms);
 				mHandler.sendMessage(msg);
 				return;
@@ -4049,7 +4049,7 @@ public class ImportSMSFragment extends Fragment implements
 			}
 
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = HANDLER_SENDSMS_BEGIN;
 			msg.arg1 = mRecipientsSelectedCount;
 			mHandler.sendMessage(msg);
 
@@ -4670,7 +4670,7 @@ public class ImportSMSFragment extends Fragment implements
 			clearStates();
 
 			Message msg2 = new Message();
-			msg2.what = 6;
+			msg2.what = HANDLER_SENDSMS_END;
 			mHandler.sendMessage(msg2);
 		}
 	}
@@ -5026,7 +5026,7 @@ public class ImportSMSFragment extends Fragment implements
                     appendEmptyColumns(k, mColNum);
 
                     Message message = new Message();
-                    message.what = 8;
+                    message.what = HANDLER_SAVERESULT;
                     // arg1 counts contact rows written from 0 across all groups. It does not
                     // restart for each group.
                     message.arg1 = progressData++;
@@ -5047,7 +5047,7 @@ public class ImportSMSFragment extends Fragment implements
             // on this path, so no endAccess is owed.
             if (!sem.canAccess()) {
                 Message message = new Message();
-                message.what = 100; // show error text
+                message.what = HANDLER_ERROR; // show error text
                 message.obj = getString(R.string.fail_wait_for_sending_sms);
                 mHandler.sendMessage(message);
                 return;
@@ -5056,7 +5056,7 @@ public class ImportSMSFragment extends Fragment implements
             Log.d(TAG, "begin Semaphore Access SaveThread");
 
             Message message = new Message();
-            message.what = 7; // begin generating result file
+            message.what = HANDLER_SAVERESULT_BEGIN; // begin generating result file
             mHandler.sendMessage(message);
 
             int result = genSMSResult();
@@ -5067,7 +5067,7 @@ public class ImportSMSFragment extends Fragment implements
 
             if (result != 0) { // Fail
                 message = new Message();
-                message.what = 100; // show error text
+                message.what = HANDLER_ERROR; // show error text
                 String internalFile = "";
                 String fmtFailedFileGenerate = getString(R.string.gen_file_fail);
                 // When mSaveSource is false, the message names the separate result file; when it
@@ -5082,7 +5082,7 @@ public class ImportSMSFragment extends Fragment implements
                 return;
             }
             message = new Message();
-            message.what = 9; // result file generated
+            message.what = HANDLER_SAVERESULT_END; // result file generated
             String internalFile = "";
             String fmtFileGenerate = getString(R.string.gen_file_succeed);
             if (!mSaveSource) {
