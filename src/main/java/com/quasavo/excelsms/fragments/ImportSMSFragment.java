@@ -3472,7 +3472,7 @@ public class ImportSMSFragment extends Fragment implements
 	        		}
 	        		mColNo = 0;
 	        		String value = rowValues.get(0).trim();
-	            	if (i == 0 && value.equalsIgnoreCase("Define")) {
+	            	if (value.equalsIgnoreCase("Define")) {
 	            		containsDefine = true;
 	            		containsPreMessage = false;
 	            		containsSubject = false;
@@ -3481,9 +3481,9 @@ public class ImportSMSFragment extends Fragment implements
 	            		mRowNo ++;
 	            		break;
 	            	}
-	            	if (i == 0 && (value.equalsIgnoreCase("Message") || 
+	            	if (value.equalsIgnoreCase("Message") || 
 	            			value.equalsIgnoreCase("Short Message") || 
-	            			value.equalsIgnoreCase("ShortMessage"))) {
+	            			value.equalsIgnoreCase("ShortMessage")) {
 	            		containsDefine = false;
 	            		containsPreMessage = false;
 	            		containsSubject = false;
@@ -3495,10 +3495,10 @@ public class ImportSMSFragment extends Fragment implements
 	            		mRowNo ++;
 	            		break;
 	            	}
-	            	if (i == 0 && (value.equalsIgnoreCase("EmailMessage") || 
+	            	if (value.equalsIgnoreCase("EmailMessage") || 
 	            			value.equalsIgnoreCase("Email Message") ||
 	            			value.equalsIgnoreCase("Email Body") ||
-	            			value.equalsIgnoreCase("EmailBody"))) {
+	            			value.equalsIgnoreCase("EmailBody")) {
 	            		containsDefine = false;
 	            		containsPreMessage = false;
 	            		containsSubject = false;
