@@ -1361,9 +1361,9 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
                     // extras. A missing extra reads as 0.
                     int mCurrentSmsNo = intent.getIntExtra("contactNo", 0);
                     int resultCode = this.getResultCode();
-                    String errorMessage = (String) intent.getStringExtra("errorMessage");
-                    String phoneNumber = (String) intent.getStringExtra("phoneNumber");
-                    String messageBody = (String) intent.getStringExtra("message");
+                    String errorMessage = intent.getStringExtra("errorMessage");
+                    String phoneNumber = intent.getStringExtra("phoneNumber");
+                    String messageBody = intent.getStringExtra("message");
                     int errorCode = 0;
                     try {
                         // A null extras bundle throws here. The exception is ignored and errorCode
@@ -1383,7 +1383,7 @@ public class SendFromContactsFragment extends Fragment implements LicenseListene
                 public void onReceive(Context context, Intent intent) {
                     int mCurrentSmsNo = intent.getIntExtra("contactNo", 0);
                     int resultCode = this.getResultCode();
-                    String errorMessage = (String) intent.getStringExtra("errorMessage");
+                    String errorMessage = intent.getStringExtra("errorMessage");
                     int errorCode = 0;
                     try {
                         errorCode = intent.getExtras().getInt("errorCode");
