@@ -28,11 +28,9 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -520,27 +518,11 @@ public class FilesListActivity extends BaseActivity {
     public void copyFile(File file1) {
         try {
             InputStream in = new FileInputStream(file1);
-            OutputStream out = null;
-            String fileName;
-            try {
-                String path = file1.getParent();
-                fileName = CommonUtil.copiedFileNameInPath(file1.getName(), new File(path));
-                File file2 = new File(path, fileName);
-                out = new FileOutputStream(file2);
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                try {
-                    if (out != null)
-                        out.close();
-                } finally {
-                    in.close();
-                }
-            }
+            String path = file1.getParent();
+            String fileName = CommonUtil.copiedFileNameInPath(file1.getName(), new File(path));
+            File file2 = new File(path, fileName);
+            // copyStream closes both streams, also when a read or write fails.
+            CommonUtil.copyStream(in, file2.getAbsolutePath());
 
             refreshList();
             Toast.makeText(FilesListActivity.this, String.format(getString(R.string.afile_created), fileName), Toast.LENGTH_SHORT).show();

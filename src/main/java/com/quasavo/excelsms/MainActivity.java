@@ -474,7 +474,6 @@ public class MainActivity extends TabActivity {
     {
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            try {
 
             File cacheRoot;
             if(CommonUtil.isExternalStorageAvailable() && !CommonUtil.isExternalStorageReadOnly())
@@ -493,24 +492,9 @@ public class MainActivity extends TabActivity {
             // Keep only the last path segment so the name cannot escape the cache folder
             File file = new File(cacheDir, new File(filename).getName());
 
-            FileOutputStream output = new FileOutputStream(file);
-            try {
-
-            // Copies in 1024-byte chunks until read reports no more bytes.
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
-            int len;
-            while ((len = inputStream.read(buffer)) > 0) {
-                output.write(buffer, 0, len);
-            }
-
-            } finally {
-                output.close();
-            }
+            // copyStream closes both streams, also when a read or write fails.
+            CommonUtil.copyStream(inputStream, file.getAbsolutePath());
             return file.getAbsolutePath();
-            } finally {
-                if (inputStream != null) inputStream.close();
-            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -32,7 +32,6 @@ import com.quasavo.excelsms.utils.AppUtil;
 import com.quasavo.excelsms.utils.StatusBarUtil;
 import com.quasavo.excelsms.utils.UriUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -433,10 +432,8 @@ public class MainNewActivity extends BaseActivity implements
      * on an I/O error.
      */
     public String getAttachment(Uri uri, String name) {
-        InputStream is = null;
-        FileOutputStream fos = null;
         try {
-            is = this.getContentResolver().openInputStream(uri);
+            InputStream is = this.getContentResolver().openInputStream(uri);
             File cacheDir = this.getCacheDir();
             File f = new File(cacheDir, "excelsms.tmp/");
             f.mkdirs();
@@ -447,34 +444,15 @@ public class MainNewActivity extends BaseActivity implements
             }
             // keep only the last path segment so the file stays inside the temp folder
             File createdFile = new File(f, new File(name).getName());
-            fos = new FileOutputStream(createdFile);
-            byte[] buffer = new byte[1024];
-            int count = 0;
-            // Copies in 1024-byte chunks until read returns 0 or -1.
-            while ((count = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, count);
-            }
-            fos.close();
+            // copyStream closes both streams, also when a read or write fails.
+            CommonUtil.copyStream(is, createdFile.getAbsolutePath());
             return createdFile.getAbsolutePath();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
-        } finally {
-            closeQuietly(is);
-            closeQuietly(fos);
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override

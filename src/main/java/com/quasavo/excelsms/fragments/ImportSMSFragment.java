@@ -1112,26 +1112,15 @@ public class ImportSMSFragment extends Fragment implements
 					File folder = new File(exportFolder);
 					File importedFile = new File(importedFilePath);
 					InputStream fileIs = new FileInputStream(importedFile);
-					try {
-						String[] temp = importedFilePath.split("[/]");
-						mFilePath = folder.getAbsolutePath();
-						mImportFileName = temp[temp.length - 1];
-						mImportFileName = CommonUtil.ununsedFileNameInPath(
-								mImportFileName, new File(mFilePath));
-						File outputFile = new File(mFilePath, mImportFileName);
-						FileOutputStream fileOs = new FileOutputStream(outputFile);
-						try {
-							int bytesRead = 0;
-							byte[] buffer = new byte[1024];
-							while ((bytesRead = fileIs.read(buffer)) > 0) {
-								fileOs.write(buffer, 0, bytesRead);
-							}
-						} finally {
-							fileOs.close();
-						}
-					} finally {
-						fileIs.close();
-					}
+
+					String[] temp = importedFilePath.split("[/]");
+					mFilePath = folder.getAbsolutePath();
+					mImportFileName = temp[temp.length - 1];
+					mImportFileName = CommonUtil.ununsedFileNameInPath(
+							mImportFileName, new File(mFilePath));
+					File outputFile = new File(mFilePath, mImportFileName);
+					// copyStream closes both streams, also when a read or write fails.
+					CommonUtil.copyStream(fileIs, outputFile.getAbsolutePath());
 
 					refreshItems();
 					mAdapter.notifyDataSetChanged();
