@@ -465,12 +465,14 @@ public class ContactsTabTest {
         Thread.sleep(300);
         idle();
         assertNull(radio.getLastSentTextMessageParams());
-        // Cancel, and wake the send thread from its hour-long pause.
+        // Cancel, and wake the send thread from each of its pauses until the run lets go of the lock.
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().endsWith("SendFromContactsFragment$SendThread")) t.interrupt();
-        }
-        waitFor(() -> new AccessSemaphore().canAccess());
+        waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().endsWith("SendFromContactsFragment$SendThread")) t.interrupt();
+            }
+            return new AccessSemaphore().canAccess();
+        });
         assertNull(radio.getLastSentTextMessageParams());
     }
 
